@@ -116,8 +116,8 @@ public class AlarmTimeDateDlg extends Activity {
 
 				for (WeekIndex=0; WeekIndex < 7; WeekIndex++) {
 					// This needs the seven checkbox ids to be consecutive, starting at
-					// R.id.monday.
-					WeekdayCheckbox[WeekIndex] = (CheckBox) findViewById(R.id.monday + WeekIndex);
+					// R.id.weekday1.
+					WeekdayCheckbox[WeekIndex] = (CheckBox) findViewById(R.id.weekday1 + WeekIndex);
 			    	// Bit n of AlarmWeekdays stands for checkbox n, Monday first. Shift binds
 			    	// tighter than &, so this tests (1 << WeekIndex) & AlarmWeekdays; e.g.
 			    	// AlarmWeekdays = 5 (binary 101) checks boxes 0 and 2.

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 
 /**
- * Edits a weekday bitmask in which bit i is checkbox Weekday1 + i and label R.string.sun + i. For
+ * Edits a weekday bitmask in which bit i is checkbox weekday1 + i and label weekday1 + i. For
  * example, 65 sets bits 0 and 6.
  */
 public class CheckboxsPreferenceClickListener implements Preference.OnPreferenceClickListener {
@@ -44,9 +44,9 @@ public class CheckboxsPreferenceClickListener implements Preference.OnPreference
 		WeekdaysView.setMinimumHeight(display.getHeight());
 
 		for(int i = 0; i < 7; i++) {
-		 	// This assumes the Weekday1..Weekday7 ids, and the weekday name strings in
+		 	// This assumes the weekday1..weekday7 ids, and the weekday name strings in
 		 	// RefreshWeekdays, are consecutive resource ids.
-		 	CheckBox WeekdayCheckbox = (CheckBox)WeekdaysView.findViewById(R.id.Weekday1 + i);
+		 	CheckBox WeekdayCheckbox = (CheckBox)WeekdaysView.findViewById(R.id.weekday1 + i);
 		 	WeekdayCheckbox.setChecked((miWeekdays & (1 << i)) != 0);
 		}
 					
@@ -58,7 +58,7 @@ public class CheckboxsPreferenceClickListener implements Preference.OnPreference
 				public void onClick(DialogInterface dialog, int whichButton) 
 				{
 					for(int i = 0; i < 7; i++) {
-					 	CheckBox WeekdayCheckbox = (CheckBox)WeekdaysView.findViewById(R.id.Weekday1 + i);
+					 	CheckBox WeekdayCheckbox = (CheckBox)WeekdaysView.findViewById(R.id.weekday1 + i);
 					 	boolean bChecked = WeekdayCheckbox.isChecked();
 					 	int mask = 1 << i;
 					 	if(bChecked)
@@ -85,7 +85,7 @@ public class CheckboxsPreferenceClickListener implements Preference.OnPreference
     	String summary="";
 		for(int i = 0; i < 7; i++) {
 			if((miWeekdays & (1 << i)) != 0)
-				summary = summary + "  "+ mContext.getString(R.string.sun + i);
+				summary = summary + "  "+ mContext.getString(R.string.weekday1 + i);
 		}
 		pref.setSummary(summary);
     }

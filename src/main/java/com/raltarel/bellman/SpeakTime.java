@@ -656,9 +656,9 @@ public class SpeakTime {
 				}
 			}
 			if (bfr == null){
-				// Relies on the per-language format resources having ids consecutive after
-				// time_formats, in langID order.
-				InputStream inputStream = mContext.getResources().openRawResource(R.raw.time_formats + langID);
+				// Relies on the per-language format resources having ids consecutive from
+				// timeformatcs, in langID order.
+				InputStream inputStream = mContext.getResources().openRawResource(R.raw.timeformatcs + langID);
 
 				bfr = new BufferedReader(new InputStreamReader(inputStream));
 
