@@ -1,0 +1,194 @@
+package com.raltarel.bellman;
+
+import static com.raltarel.bellman.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Jobs 7, 8 and 10: chiming, speaking the time, and the sentence format screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakingTest {
+  private Application app;
+  private SharedPreferences settings;
+
+  @Before
+  public void setUp() {
+    Bellman.bStarted = false;
+    Chime_service.preTime = 0;
+    app = app();
+    settings = settings();
+    Speech.clipsLast(10);
+  }
+
+  @After
+  public void tearDown() {
+    TimeZone.setDefault(Speech.ZONE);
+  }
+
+  private ShadowAlarmManager alarms() {
+    return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+  }
+
+  /** Fires the scheduled chime alarm as AlarmManager does, and runs the service it starts. */
+  private ServiceController<Chime_service> fireChime() throws Exception {
+    ShadowAlarmManager.ScheduledAlarm chime = alarms().getNextScheduledAlarm();
+    alarms().getScheduledAlarms().clear();
+    chime.operation.send();
+    idle();
+    Intent started;
+    do {
+      started = shadowOf(app).getNextStartedService();
+    } while (started != null && !started.getComponent().getClassName().equals(Chime_service.class.getName()));
+    if (started == null) return null;
+    ServiceController<Chime_service> service =
+        Robolectric.buildService(Chime_service.class, started).create().startCommand(0, 1);
+    for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(20);
+    return service;
+  }
+
+  @Test
+  public void scheduledChimeSpeaksThePreludeAndTimeAndSchedulesTheNext() throws Exception {
+    Speech.localTime(10, 14);
+    settings.edit().putString("Chime1", "Morning").putBoolean("Chime1Enable", true)
+        .putInt("Chime1Every", 2).putInt("Chime1StartHour", 9).putInt("Chime1EndHour", 11)
+        .putInt("LanguageID", 2).putString("Chime1Prelude15", "cuckoo").commit();
+    BellmanStart.launch();
+    Speech.localTime(10, 15);
+
+    ServiceController<Chime_service> service = fireChime();
+    assertEquals("com.raltarel.bellman.CHIME@1#1", service.getIntent().getAction());
+    assertEquals(Arrays.asList("cuckoo", "enowtime", "e10", "e15"), Speech.played(app));
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    Calendar next = Calendar.getInstance();
+    next.setTimeInMillis(alarms().getNextScheduledAlarm().triggerAtTime);
+    assertEquals(30, next.get(Calendar.MINUTE));
+  }
+
+  /** Sends the chime broadcast at the current local time; the Chime_service start it makes. */
+  private Intent chimeNow() {
+    app.sendBroadcast(new Intent("com.raltarel.bellman.CHIME",
+        android.net.Uri.parse("com.raltarel.bellman.CHIME"), app, Chime.class));
+    idle();
+    for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+      if (i.getComponent().getClassName().equals(Chime_service.class.getName())) return i;
+    }
+    return null;
+  }
+
+  @Test
+  public void chimeNeedsItsIntervalSpanWeekdayAndEnabledButTheNextIsAlwaysScheduled() throws Exception {
+    Speech.localTime(10, 15);
+    int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    SharedPreferences.Editor edit = settings.edit().putString("Chime1", "Morning")
+        .putBoolean("Chime1Enable", true).putInt("Chime1Every", 0);
+    edit.commit();
+    assertEquals(null, chimeNow());
+    assertEquals(1, alarms().getScheduledAlarms().size());
+    edit.putInt("Chime1Every", 1).commit();
+    assertEquals(null, chimeNow());
+    edit.putInt("Chime1Every", 2).putInt("Chime1StartHour", 10).putInt("Chime1StartMinute", 16).commit();
+    assertEquals(null, chimeNow());
+    edit.putInt("Chime1StartHour", 22).putInt("Chime1EndHour", 10).putInt("Chime1EndMinute", 15).commit();
+    assertEquals("com.raltarel.bellman.CHIME@1#1", chimeNow().getAction());
+    edit.putInt("Chime1Weekdays", 127 & ~(1 << today)).commit();
+    assertEquals(null, chimeNow());
+    edit.putInt("Chime1Weekdays", 1 << today).putBoolean("Chime1Enable", false).commit();
+    assertEquals(null, chimeNow());
+    edit.putString("Chime1", "@removed%").putBoolean("Chime1Enable", true)
+        .putString("Chime2", "Later").putBoolean("Chime2Enable", true).putInt("Chime2Every", 1)
+        .putInt("Chime2Vibrate", 3).commit();
+    assertEquals(null, chimeNow());
+    edit.putInt("Chime2Every", 2).commit();
+    assertEquals("com.raltarel.bellman.CHIME@2#3", chimeNow().getAction());
+    assertEquals(1, alarms().getScheduledAlarms().size());
+  }
+
+  @Test
+  public void nextChimeIsTheNextQuarterHour() throws Exception {
+    int[][] cases = {{10, 7, 10, 15}, {10, 15, 10, 30}, {10, 44, 10, 45}, {10, 50, 11, 0}, {23, 50, 0, 0}};
+    for (int[] c : cases) {
+      Speech.localTime(c[0], c[1]);
+      ChimeSettings.SetNextChime(app);
+      Calendar at = Calendar.getInstance();
+      at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+      assertEquals(c[2] * 60 + c[3], at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+      assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
+      assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+  }
+
+  private boolean vibrated(String action) throws Exception {
+    Robolectric.buildService(Chime_service.class, new Intent(action)).create().startCommand(0, 1);
+    android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
+    Chime_service.preTime = 0;
+    for (int i = 0; i < 50; i++) {
+      if (shadowOf(vibrator).isVibrating()) return true;
+      Thread.sleep(10);
+    }
+    return false;
+  }
+
+  @Test
+  public void vibrateModeDecidesWhetherTheChimeVibrates() throws Exception {
+    Speech.localTime(10, 15);
+    android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+    audio.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
+    assertEquals(false, vibrated("com.raltarel.bellman.CHIME@1#1"));
+    assertEquals(false, vibrated("com.raltarel.bellman.CHIME@1#2"));
+    assertEquals(true, vibrated("com.raltarel.bellman.CHIME@1#0"));
+  }
+
+  /** Speaks the time as a shake does (no prelude) and returns the clips played. */
+  private java.util.List<String> spoken(int language, int hour, int minute) throws Exception {
+    Speech.localTime(hour, minute);
+    settings.edit().putInt("LanguageID", language).commit();
+    Speech.clipsLast(1);
+    new SpeakTime(app).speaktimebegin(0, 0);
+    return Speech.played(app);
+  }
+
+  @Test
+  public void eachLanguageSpeaksHoursAndMinutesFromItsOwnClips() throws Exception {
+    assertEquals(Arrays.asList("cznowtime", "cz13", "cz05"), spoken(0, 13, 5));
+    assertEquals(Arrays.asList("gtimenow", "g13", "gpoint", "g05"), spoken(1, 13, 5));
+    assertEquals(Arrays.asList("enowtime", "e13", "e05"), spoken(2, 13, 5));
+    assertEquals(Arrays.asList("sptimenow", "s13", "sy", "s05"), spoken(3, 13, 5));
+    assertEquals(Arrays.asList("filest", "f13", "fheure", "f05"), spoken(4, 13, 5));
+    assertEquals(Arrays.asList("ittimenow", "i13", "ie", "i05"), spoken(5, 13, 5));
+    assertEquals(Arrays.asList("r13", "r05"), spoken(6, 13, 5));
+    assertEquals(Arrays.asList("cnowtime", "c10", "c03", "cpoint", "c00", "c05", "cmin"), spoken(7, 13, 5));
+    settings.edit().putBoolean("isTwelve", true).commit();
+    assertEquals(Arrays.asList("enowtime", "e01", "e05"), spoken(2, 13, 5));
+  }
+
+  @Test
+  public void formatsTakeTheFirstMatchingConditionAndComputeLeftToRight() throws Exception {
+    assertEquals(Arrays.asList("enowtime", "e20", "e03", "e40", "e05"), spoken(2, 23, 45));
+    assertEquals(Arrays.asList("enowtime", "e20", "e01", "e30"), spoken(2, 21, 30));
+    assertEquals(Arrays.asList("enowtime", "e00", "eoh"), spoken(2, 0, 0));
+    assertEquals(Arrays.asList("cznowtime", "cz20", "cz02"), spoken(0, 22, 0));
+    assertEquals(Arrays.asList("sptimenow", "s07", "sy", "s40", "sy", "s05"), spoken(3, 7, 45));
+    assertEquals(Arrays.asList("filest", "f20", "fet", "f01", "fheure", "f40", "fet", "f01"), spoken(4, 21, 41));
+    assertEquals(Arrays.asList("filest", "f10", "f08", "fheure", "f10", "f07"), spoken(4, 18, 17));
+    assertEquals(Arrays.asList("ittimenow", "i1h", "ie", "i28"), spoken(5, 1, 28));
+    assertEquals(Arrays.asList("ittimenow", "i20", "i03", "ie", "i30", "i05"), spoken(5, 23, 35));
+    assertEquals(Arrays.asList("r23", "r50", "r09"), spoken(6, 23, 59));
+    assertEquals(Arrays.asList("cnowtime", "c20", "cpoint", "c10", "c05", "cmin"), spoken(7, 20, 15));
+  }
+}

@@ -1,0 +1,67 @@
+package com.raltarel.bellman;
+
+import android.content.Context;
+import android.net.Uri;
+import com.raltarel.bellman.host.Speaker;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The clock and the speaker of the phone, as the speaking tests set and read them. */
+final class Speech {
+  private Speech() {}
+
+  static final TimeZone ZONE = TimeZone.getDefault();
+  private static final Map<DataSource, String> names = new HashMap<>();
+
+  /** Puts the local time at hour:minute by choosing the time zone, away from a minute's end. */
+  static void localTime(int hour, int minute) throws InterruptedException {
+    while (System.currentTimeMillis() / 1000 % 60 > 50) Thread.sleep(200);
+    int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
+    int offset = ((hour * 60 + minute - utc) % 1440 + 1440) % 1440;
+    if (offset >= 720) offset -= 1440;
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%c%02d:%02d",
+        offset < 0 ? '-' : '+', Math.abs(offset) / 60, Math.abs(offset) % 60)));
+  }
+
+  /** Every clip lasts this long from now on, and nothing has been played yet. */
+  static void clipsLast(int ms) {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+    Speaker.played.clear();
+    Speaker.volumes.clear();
+  }
+
+  /** The names of the clips played so far: raw clips by their name, files by their path. */
+  static List<String> played(Context context) throws IllegalAccessException {
+    if (names.isEmpty()) {
+      for (Field clip : R.raw.class.getFields()) {
+        names.put(DataSource.toDataSource(
+            "android.resource://" + context.getPackageName() + "/" + clip.getInt(null)), clip.getName());
+      }
+    }
+    List<String> played = new ArrayList<>();
+    synchronized (Speaker.played) {
+      for (DataSource source : Speaker.played) played.add(names.get(source));
+    }
+    return played;
+  }
+
+  static void nameFile(Context context, File file) {
+    names.put(DataSource.toDataSource(context, Uri.fromFile(file)), file.getPath());
+  }
+
+  /** Waits for a speaking thread to finish: the played list stops growing. */
+  static void awaitQuiet() throws InterruptedException {
+    int size = -1;
+    for (int i = 0; i < 100 && size != Speaker.played.size(); i++) {
+      size = Speaker.played.size();
+      Thread.sleep(100);
+    }
+  }
+}
