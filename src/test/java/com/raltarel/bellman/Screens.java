@@ -59,6 +59,7 @@ final class Screens {
 
   /** Taps the preference row with this key. */
   static void tap(PreferenceActivity screen, String key) {
+    idle();
     ListView list = screen.getListView();
     ListAdapter rows = list.getAdapter();
     for (int i = 0; i < rows.getCount(); i++) {

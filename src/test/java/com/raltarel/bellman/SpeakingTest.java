@@ -191,4 +191,107 @@ public class SpeakingTest {
     assertEquals(Arrays.asList("r23", "r50", "r09"), spoken(6, 23, 59));
     assertEquals(Arrays.asList("cnowtime", "c20", "cpoint", "c10", "c05", "cmin"), spoken(7, 20, 15));
   }
+
+  /** Speaks as chime 1 does at hour:minute and returns the clips played. */
+  private java.util.List<String> chimed(int hour, int minute) throws Exception {
+    Speech.localTime(hour, minute);
+    Speech.clipsLast(1);
+    new SpeakTime(app).speaktimebegin(SpeakTime.CHIME, 1);
+    return Speech.played(app);
+  }
+
+  @Test
+  public void reportModesMutingAndVolume() throws Exception {
+    android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+    int music = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
+    settings.edit().putInt("LanguageID", 2).putInt("Chime1ReportTime", 2)
+        .putString("Chime1Prelude15", "cuckoo").putInt("Chime1Volume", 40).commit();
+    assertEquals(Arrays.asList("quarter1_bigben"), chimed(10, 15));
+    assertEquals(Arrays.asList("hour_bigben", "bell", "bell", "bell"), chimed(15, 0));
+    settings.edit().putInt("Chime1ReportTime", 0).commit();
+    assertEquals(Arrays.asList("cuckoo"), chimed(10, 15));
+    assertEquals(Arrays.asList((int) (music * 0.4f)), com.raltarel.bellman.host.Speaker.volumes);
+
+    settings.edit().putInt("Chime1ReportTime", 1).commit();
+    audio.setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+    assertEquals(Arrays.asList(), chimed(10, 15));
+    audio.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
+    audio.setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);
+    settings.edit().putInt("Chime1Volume", -1).commit();
+    assertEquals(Arrays.asList("cuckoo", "enowtime", "e10", "e15"), chimed(10, 15));
+    int ring = (int) (music * 5f / audio.getStreamMaxVolume(android.media.AudioManager.STREAM_RING));
+    assertEquals(Arrays.asList(ring, ring, ring, ring), com.raltarel.bellman.host.Speaker.volumes);
+  }
+
+  /** Opens the sentence format screen from the Options tab and waits for its file search. */
+  private SentencesFormat openFormats(org.robolectric.android.controller.ActivityController<Bellman> bellman)
+      throws Exception {
+    bellman.get().getTabHost().setCurrentTab(3);
+    tap((BellmanOptions) bellman.get().getLocalActivityManager().getCurrentActivity(), "SentencesFormat");
+    SentencesFormat screen = openStarted(SentencesFormat.class).get();
+    for (int i = 0; i < 500 && ((android.widget.TextView) screen.findViewById(R.id.selectedFormat)).length() == 0; i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    return screen;
+  }
+
+  @Test
+  public void chosenFormatFileIsSpokenWithItsOwnSoundsAndUntickingGoesBack() throws Exception {
+    java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "formats");
+    folder.mkdirs();
+    java.io.File format = new java.io.File(folder, "mine.brf");
+    java.nio.file.Files.write(format.toPath(), "\\hello,H\nM = 15\n\\bye,M\nM < 60\n#\n".getBytes());
+    java.io.File hello = new java.io.File(folder, "hello.wav");
+    hello.createNewFile();
+    Speech.nameFile(app, hello);
+    settings.edit().putInt("LanguageID", 2).commit();
+    org.robolectric.android.controller.ActivityController<Bellman> bellman =
+        Robolectric.buildActivity(Bellman.class).setup();
+
+    SentencesFormat screen = openFormats(bellman);
+    android.widget.CheckBox box = screen.findViewById(R.id.externalformat);
+    assertTrue(box.isEnabled());
+    assertEquals(false, box.isChecked());
+    box.performClick();
+    assertEquals(format.getPath(), ((android.widget.TextView) screen.findViewById(R.id.selectedFormat)).getText().toString());
+    screen.findViewById(R.id.ok).performClick();
+    assertEquals(format.getPath(), settings.getString("ExtFormatPath", " "));
+    bellman.pause().resume();
+    assertEquals(format.getPath(), pref((BellmanOptions) bellman.get().getLocalActivityManager()
+        .getCurrentActivity(), "SentencesFormat").getSummary());
+
+    assertEquals(Arrays.asList(hello.getPath(), "e10"), spoken(2, 10, 15));
+    assertEquals(Arrays.asList("e20"), spoken(2, 10, 20));
+
+    screen = openFormats(bellman);
+    box = screen.findViewById(R.id.externalformat);
+    assertTrue(box.isChecked());
+    box.performClick();
+    screen.findViewById(R.id.ok).performClick();
+    assertEquals(" ", settings.getString("ExtFormatPath", ""));
+    assertEquals(Arrays.asList("enowtime", "e10", "e15"), spoken(2, 10, 15));
+
+    settings.edit().putString("ExtFormatPath", format.getPath()).commit();
+    format.delete();
+    screen = openFormats(bellman);
+    assertEquals(false, ((android.widget.CheckBox) screen.findViewById(R.id.externalformat)).isEnabled());
+    assertEquals(" ", settings.getString("ExtFormatPath", ""));
+  }
+
+  @Test
+  public void stopChimeEndsSpeechMidWay() throws Exception {
+    Speech.localTime(10, 15);
+    Speech.clipsLast(3000);
+    Intent chime = new Intent("com.raltarel.bellman.CHIME@1#1");
+    ServiceController<Chime_service> service =
+        Robolectric.buildService(Chime_service.class, chime).create().startCommand(0, 1);
+    for (int i = 0; i < 200 && com.raltarel.bellman.host.Speaker.played.isEmpty(); i++) Thread.sleep(10);
+    long stopAt = System.currentTimeMillis();
+    service.withIntent(new Intent("com.raltarel.bellman.STOPCHIME")).startCommand(0, 2);
+    for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(10);
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    assertTrue(System.currentTimeMillis() - stopAt < 1000);
+    assertEquals(Arrays.asList("music"), Speech.played(app));
+  }
 }
