@@ -1,0 +1,285 @@
+package com.raltarel.bellman;
+
+import static com.raltarel.bellman.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TimePicker;
+import java.util.Calendar;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Jobs 11 to 14: the alarm list, settings, time dialog, firing and the alarm window. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+  private Application app;
+  private SharedPreferences settings;
+
+  @Before
+  public void setUp() {
+    Bellman.bStarted = false;
+    app = app();
+    settings = settings();
+    Speech.clipsLast(10);
+  }
+
+  @After
+  public void tearDown() {
+    TimeZone.setDefault(Speech.ZONE);
+  }
+
+  private ShadowAlarmManager alarms() {
+    return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+  }
+
+  /** The alarm AlarmManager holds for this alarm key, or null. */
+  private ShadowAlarmManager.ScheduledAlarm scheduled(String key) {
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+      if (key.equals(shadowOf(alarm.operation).getSavedIntent().getDataString())) return alarm;
+    }
+    return null;
+  }
+
+  private static AlarmListActivity alarmTab(ActivityController<Bellman> bellman) {
+    bellman.get().getTabHost().setCurrentTab(2);
+    return (AlarmListActivity) bellman.get().getLocalActivityManager().getCurrentActivity();
+  }
+
+  /** Opens the time dialog from the alarm's settings; the request it was opened with. */
+  private static ShadowActivity.IntentForResult openTimeDialog(AlarmSettings alarm) {
+    tap(alarm, "Alarm_time");
+    return shadowOf(alarm).getNextStartedActivityForResult();
+  }
+
+  private static void answer(AlarmSettings alarm, ShadowActivity.IntentForResult request, Activity dialog) {
+    shadowOf(alarm).receiveResult(request.intent, shadowOf(dialog).getResultCode(),
+        shadowOf(dialog).getResultIntent());
+  }
+
+  @Test
+  public void newWeeklyAlarmIsSavedScheduledAndListed() throws Exception {
+    ActivityController<Bellman> bellman = Robolectric.buildActivity(Bellman.class).setup();
+    alarmTab(bellman).findViewById(R.id.new_task).performClick();
+    ActivityController<AlarmSettings> screen = openStarted(AlarmSettings.class);
+    AlarmSettings alarm = screen.get();
+    tap(alarm, "AlarmTitle");
+    ((EditTextPreference) pref(alarm, "AlarmTitle")).getEditText().setText("Work");
+    ok();
+    tap(alarm, "Repeat_type");
+    choose(1);
+    ShadowActivity.IntentForResult request = openTimeDialog(alarm);
+    AlarmTimeDateDlg times = Robolectric.buildActivity(AlarmTimeDateDlg.class, request.intent).setup().get();
+    TimePicker at = times.findViewById(R.id.attime);
+    at.setHour(7);
+    at.setMinute(15);
+    ((CheckBox) times.findViewById(R.id.weekday6)).setChecked(false);
+    ((CheckBox) times.findViewById(R.id.weekday7)).setChecked(false);
+    times.findViewById(R.id.ok).performClick();
+    answer(alarm, request, times);
+    assertEquals("Mon Tue Wed Thu Fri 07:15", pref(alarm, "Alarm_time").getSummary().toString());
+    tap(alarm, "Vibrate");
+    tap(alarm, "SnoozeDuration");
+    choose(1);
+    alarm.findViewById(R.id.ok_btn).performClick();
+    screen.pause().stop().destroy();
+
+    assertEquals("Work", settings.getString("Alarm1", ""));
+    assertEquals(7, settings.getInt("Alarm1_Hour", 0));
+    assertEquals(15, settings.getInt("Alarm1_Minute", 0));
+    assertEquals(0x1f, settings.getInt("Alarm1_weekdays", 0) & 0x7f);
+    assertEquals(1, settings.getInt("Alarm1_Duration", 0));
+    int misc = settings.getInt("Alarm1_Miscellaneous", 0);
+    assertEquals(1, misc & 7);
+    assertEquals(11, misc >> 12);
+    assertEquals(0x8 | 0x10 | 0x20 | 0x40 | 0x80 | 0x200, misc & 0xff8);
+
+    bellman.pause().resume();
+    Calendar expected = Calendar.getInstance();
+    expected.set(Calendar.HOUR_OF_DAY, 7);
+    expected.set(Calendar.MINUTE, 14);
+    expected.set(Calendar.SECOND, 49);
+    expected.set(Calendar.MILLISECOND, 0);
+    while (expected.getTimeInMillis() <= System.currentTimeMillis()
+        || expected.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
+        || expected.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+      expected.add(Calendar.DAY_OF_MONTH, 1);
+    }
+    assertEquals(expected.getTimeInMillis(), scheduled("Alarm1").triggerAtTime);
+    misc = settings.getInt("Alarm1_Miscellaneous", 0);
+    assertEquals(0x100, misc & 0x300);
+    View row = rows(alarmTab(bellman).getListView()).get(0);
+    assertEquals("Work", text(row, R.id.item_title));
+    assertEquals("Mon Tue Wed Thu Fri 07:15", text(row, R.id.item_summary));
+    assertEquals("alarmclock1", BellmanStart.iconName(row.findViewById(R.id.item_icon)));
+  }
+
+  /** Stores alarm i: its name, repeat type and flags, time, and date fields. */
+  private SharedPreferences.Editor alarm(int i, String name, int misc, int hour, int minute) {
+    return settings.edit().putString("Alarm" + i, name).putInt("Alarm" + i + "_Miscellaneous", misc)
+        .putInt("Alarm" + i + "_Hour", hour).putInt("Alarm" + i + "_Minute", minute);
+  }
+
+  private SharedPreferences.Editor onDate(SharedPreferences.Editor edit, int i, Calendar day) {
+    return edit.putInt("Alarm" + i + "_Year", day.get(Calendar.YEAR))
+        .putInt("Alarm" + i + "_Month", day.get(Calendar.MONTH))
+        .putInt("Alarm" + i + "_DayOfMonth", day.get(Calendar.DAY_OF_MONTH));
+  }
+
+  /** SetAlarm's next time for alarm 1, as hours and minutes from local midnight today, or null. */
+  private Long next() {
+    return seconds(AlarmListActivity.SetAlarm(1, settings, true));
+  }
+
+  private static Long seconds(Calendar at) {
+    if (at == null) return null;
+    Calendar midnight = Calendar.getInstance();
+    midnight.set(Calendar.HOUR_OF_DAY, 0);
+    midnight.set(Calendar.MINUTE, 0);
+    midnight.set(Calendar.SECOND, 0);
+    midnight.set(Calendar.MILLISECOND, 0);
+    return (at.getTimeInMillis() - midnight.getTimeInMillis()) / 1000;
+  }
+
+  @Test
+  public void nextTimeFollowsEachRepeatType() throws Exception {
+    Speech.localTime(10, 0);
+    Calendar today = Calendar.getInstance();
+    int weekday = (today.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    final int on = 0x8;
+    onDate(alarm(1, "Once", on, 10, 30), 1, today).commit();
+    assertEquals(Long.valueOf(10 * 3600 + 30 * 60), next());
+    alarm(1, "Once", on | 0x10, 10, 30).commit();
+    assertEquals(Long.valueOf(10 * 3600 + 30 * 60 - 11), next());
+    alarm(1, "Once", on, 9, 30).commit();
+    assertNull(next());
+    alarm(1, "Once", 0, 10, 30).commit();
+    assertNull(next());
+
+    alarm(1, "Weekly", on | 1, 9, 0).putInt("Alarm1_weekdays", 1 << weekday).commit();
+    assertEquals(Long.valueOf(7 * 86400 + 9 * 3600), next());
+    settings.edit().putInt("Alarm1_weekdays", 1 << ((weekday + 2) % 7)).commit();
+    assertEquals(Long.valueOf(2 * 86400 + 9 * 3600), next());
+
+    Calendar later = (Calendar) today.clone();
+    later.set(Calendar.HOUR_OF_DAY, 9);
+    later.set(Calendar.MINUTE, 0);
+    later.set(Calendar.SECOND, 0);
+    later.add(Calendar.MONTH, 1);
+    alarm(1, "Monthly", on | 2, 9, 0).commit();
+    assertEquals(seconds(later), next());
+    alarm(1, "Monthly", on | 2, 11, 0).commit();
+    assertEquals(Long.valueOf(11 * 3600), next());
+    later.add(Calendar.MONTH, 11);
+    alarm(1, "Yearly", on | 3, 9, 0).commit();
+    assertEquals(seconds(later), next());
+    alarm(1, "Yearly", on | 3, 10, 1).commit();
+    assertEquals(Long.valueOf(10 * 3600 + 60), next());
+
+    alarm(1, "Custom", on | 4, 9, 0).putInt("Alarm1_TimeUnit", 1).putInt("Alarm1_Interval", 15)
+        .putInt("Alarm1_Times", 4).commit();
+    assertNull(next());
+    settings.edit().putInt("Alarm1_Times", 8).commit();
+    assertEquals(Long.valueOf(10 * 3600 + 15 * 60), next());
+    settings.edit().putInt("Alarm1_TimeUnit", 2).putInt("Alarm1_Interval", 2).commit();
+    assertEquals(Long.valueOf(11 * 3600), next());
+  }
+
+  @Test
+  public void customIntervalAndCountAreSetWithThePlusAndMinusButtons() throws Exception {
+    Calendar today = Calendar.getInstance();
+    onDate(alarm(1, "Pills", 0x8 | 4, 23, 0), 1, today).putInt("Alarm1_Interval", 3)
+        .putInt("Alarm1_Times", 2).commit();
+    ActivityController<AlarmSettings> screen = Robolectric.buildActivity(AlarmSettings.class,
+        new android.content.Intent().putExtra("AlarmKeyName", "Alarm1")).setup();
+    AlarmSettings alarm = screen.get();
+    ShadowActivity.IntentForResult request = openTimeDialog(alarm);
+    AlarmTimeDateDlg dialog = Robolectric.buildActivity(AlarmTimeDateDlg.class, request.intent).setup().get();
+    android.widget.EditText interval = dialog.findViewById(R.id.value1);
+    android.widget.EditText count = dialog.findViewById(R.id.value2);
+    assertEquals("3", interval.getText().toString());
+    interval.setText("");
+    dialog.findViewById(R.id.add1).performClick();
+    assertEquals("1", interval.getText().toString());
+    dialog.findViewById(R.id.add1).performClick();
+    dialog.findViewById(R.id.add1).performClick();
+    dialog.findViewById(R.id.sub1).performClick();
+    assertEquals("2", interval.getText().toString());
+    count.setText("0");
+    dialog.findViewById(R.id.sub2).performClick();
+    assertEquals("0", count.getText().toString());
+    View add = dialog.findViewById(R.id.add2);
+    add.setPressed(true);
+    add.performLongClick();
+    Thread.sleep(450);
+    add.setPressed(false);
+    Thread.sleep(250);
+    idle();
+    int held = Integer.parseInt(count.getText().toString());
+    assertTrue("held button stepped " + held, held >= 3);
+    ((android.widget.Spinner) dialog.findViewById(R.id.time_unit)).setSelection(2);
+    idle();
+    dialog.findViewById(R.id.ok).performClick();
+    answer(alarm, request, dialog);
+    alarm.findViewById(R.id.ok_btn).performClick();
+    screen.pause();
+
+    assertEquals(2, settings.getInt("Alarm1_Interval", 0));
+    assertEquals(held, settings.getInt("Alarm1_Times", 0));
+    assertEquals(2, settings.getInt("Alarm1_TimeUnit", 0));
+    assertTrue((settings.getInt("Alarm1_Miscellaneous", 0) & 0x200) != 0);
+  }
+
+  @Test
+  public void passedAndDisabledAlarmsAreInactiveAndDeletingCancelsTheAlarm() throws Exception {
+    Speech.localTime(10, 0);
+    Calendar today = Calendar.getInstance();
+    onDate(alarm(1, "Gone", 0x8 | 0x200, 9, 0), 1, today).commit();
+    onDate(alarm(2, "Off", 0x200 | 0x100, 11, 0), 2, today).commit();
+    onDate(alarm(3, "Soon", 0x8 | 0x200, 11, 0), 3, today).commit();
+    ActivityController<Bellman> bellman = Robolectric.buildActivity(Bellman.class).setup();
+    AlarmListActivity list = alarmTab(bellman);
+    ListView rows = list.getListView();
+    assertEquals("alarmclock0", BellmanStart.iconName(rows(rows).get(0).findViewById(R.id.item_icon)));
+    assertEquals("alarmclock0", BellmanStart.iconName(rows(rows).get(1).findViewById(R.id.item_icon)));
+    assertEquals("alarmclock1", BellmanStart.iconName(rows(rows).get(2).findViewById(R.id.item_icon)));
+    assertNull(scheduled("Alarm1"));
+    assertNull(scheduled("Alarm2"));
+    assertTrue(scheduled("Alarm3") != null);
+
+    rows.getOnItemLongClickListener().onItemLongClick(rows, rows(rows).get(2), 2, 2);
+    assertEquals("Soon", shadowOf(dialog()).getTitle().toString());
+    choose(0);
+    ok();
+    assertNull(scheduled("Alarm3"));
+    assertFalse(settings.contains("Alarm3"));
+    rows.getOnItemLongClickListener().onItemLongClick(rows, rows(rows).get(0), 0, 0);
+    choose(0);
+    ok();
+    assertEquals("@removed%", settings.getString("Alarm1", ""));
+    assertEquals(1, rows.getAdapter().getCount());
+    assertEquals("Off", text(rows(rows).get(0), R.id.item_title));
+    android.view.ViewGroup indicator =
+        (android.view.ViewGroup) bellman.get().getTabHost().getTabWidget().getChildTabViewAt(2);
+    assertEquals("alarm0", BellmanStart.iconName(
+        (android.widget.ImageView) indicator.getChildAt(indicator.getChildCount() - 2)));
+  }
+}
