@@ -282,4 +282,139 @@ public class AlarmTest {
     assertEquals("alarm0", BellmanStart.iconName(
         (android.widget.ImageView) indicator.getChildAt(indicator.getChildCount() - 2)));
   }
+
+  private android.app.Notification notification(int id) {
+    return shadowOf((android.app.NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+        .getNotification(id);
+  }
+
+  private static String said(android.app.Notification notification) {
+    return String.valueOf(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+  }
+
+  private android.content.Intent nextStarted(Class<?> cls) {
+    for (android.content.Intent i = shadowOf(app).getNextStartedActivity(); i != null;
+        i = shadowOf(app).getNextStartedActivity()) {
+      if (i.getComponent().getClassName().equals(cls.getName())) return i;
+    }
+    return null;
+  }
+
+  private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+  }
+
+  @Test
+  public void firedAlarmThatStillAppliesCountsDownRingsAndSchedulesTheNext() throws Exception {
+    while (System.currentTimeMillis() / 1000 % 60 > 40) Thread.sleep(200);
+    Speech.localTime(7, 15);
+    int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+    alarm(1, "Work", 0x8 | 0x10 | 0x20 | 0x40 | 1, 7, 15).putInt("Alarm1_weekdays", 1 << weekday)
+        .putString("Alarm1_Prelude", "cuckoo").putInt("LanguageID", 2).commit();
+    AlarmListActivity.Alarms(app, settings, true);
+    long lastWeek = scheduled("Alarm1").triggerAtTime;
+
+    Speech.localTime(7, 16);
+    scheduled("Alarm1").operation.send();
+    idle();
+    assertNull(shadowOf(app).getNextStartedService());
+    Speech.localTime(7, 15);
+    scheduled("Alarm1").operation.send();
+    idle();
+    android.content.Intent start = shadowOf(app).getNextStartedService();
+    assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
+    assertEquals("Alarm1", settings.getString("StartAlarm", ""));
+
+    alarms().getScheduledAlarms().clear();
+    AlarmService service = Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1).get();
+    assertEquals("Work", said(notification(1)));
+    assertEquals(lastWeek, scheduled("Alarm1").triggerAtTime);
+    await(() -> said(notification(1)).endsWith("has ended"));
+    assertEquals("Work has ended", said(notification(1)));
+    assertEquals(java.util.Arrays.asList("e10", "e09", "e08", "e07", "e06", "e05", "e04", "e03", "e02",
+        "e01", "cuckoo", "enowtime", "e07", "e15"), Speech.played(app));
+    java.util.List<String> window = new java.util.ArrayList<>();
+    for (android.content.Intent i = nextStarted(AlarmWindow.class); i != null; i = nextStarted(AlarmWindow.class)) {
+      window.add(0, i.getAction().replace("com.raltarel.bellman.", ""));
+    }
+    assertEquals("AlarmStart", window.get(0));
+    assertEquals("countdown10", window.get(1));
+    assertEquals("countdown1", window.get(10));
+    assertTrue(window.contains("dis_snooze"));
+  }
+
+  @Test
+  public void windowSnoozesUntilItsLengthPassesAndDismissStops() throws Exception {
+    Speech.localTime(7, 15);
+    Speech.clipsLast(200);
+    alarm(1, "Work", 0x8 | 0x40 | 0x80 | 1 | (6 << 12), 7, 15).putInt("Alarm1_Duration", 0)
+        .putString("StartAlarm", "Alarm1").putInt("LanguageID", 2).commit();
+    org.robolectric.android.controller.ServiceController<AlarmService> service =
+        Robolectric.buildService(AlarmService.class, new android.content.Intent(AlarmService.CS_ALARM_START)
+            .putExtra("AlarmKeyName", "Alarm1")).create().startCommand(0, 1);
+    ActivityController<AlarmWindow> window =
+        Robolectric.buildActivity(AlarmWindow.class, nextStarted(AlarmWindow.class)).setup();
+    assertEquals("Work", ((android.widget.TextView) window.get().findViewById(R.id.alarmtitle)).getText().toString());
+    await(() -> !com.raltarel.bellman.host.Speaker.played.isEmpty());
+    android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
+    assertTrue(shadowOf(vibrator).isVibrating());
+
+    window.get().findViewById(R.id.snooze_btn).performClick();
+    assertTrue(window.get().isFinishing());
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    assertTrue(said(notification(1)).startsWith("Work: snoozed until "));
+    Thread.sleep(1500);
+    int rung = com.raltarel.bellman.host.Speaker.played.size();
+    Thread.sleep(500);
+    assertEquals(rung, com.raltarel.bellman.host.Speaker.played.size());
+
+    org.robolectric.util.ReflectionHelpers.setField(service.get(), "SnoozeTime", 0L);
+    await(() -> com.raltarel.bellman.host.Speaker.played.size() > rung);
+    android.content.Intent resume = nextStarted(AlarmWindow.class);
+    assertEquals(AlarmService.CS_ALARM_RESUME, resume.getAction());
+    assertEquals("Work", said(notification(1)));
+
+    window = Robolectric.buildActivity(AlarmWindow.class, resume).setup();
+    window.get().findViewById(R.id.dismiss_btn).performClick();
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+    assertNull(notification(1));
+    Thread.sleep(1500);
+    int stopped = com.raltarel.bellman.host.Speaker.played.size();
+    Thread.sleep(1200);
+    assertEquals(stopped, com.raltarel.bellman.host.Speaker.played.size());
+  }
+
+  /** Whether AlarmReceiver, given alarm 1's broadcast now, starts AlarmService. */
+  private boolean applies() {
+    new AlarmReceiver().onReceive(app, new android.content.Intent().putExtra("AlarmKeyName", "Alarm1"));
+    return shadowOf(app).getNextStartedService() != null;
+  }
+
+  @Test
+  public void receiverRingsOnlyWhenTheAlarmStillAppliesNow() throws Exception {
+    Speech.localTime(10, 0);
+    Calendar today = Calendar.getInstance();
+    Calendar yesterday = (Calendar) today.clone();
+    yesterday.add(Calendar.DAY_OF_MONTH, -1);
+    Calendar lastYear = (Calendar) today.clone();
+    lastYear.add(Calendar.YEAR, -1);
+    onDate(alarm(1, "Once", 0x8, 10, 0), 1, today).commit();
+    assertTrue(applies());
+    onDate(alarm(1, "Once", 0x8, 10, 0), 1, lastYear).commit();
+    assertFalse(applies());
+    alarm(1, "Yearly", 0x8 | 3, 10, 0).commit();
+    assertTrue(applies());
+    onDate(alarm(1, "Monthly", 0x8 | 2, 10, 0), 1, yesterday).commit();
+    assertFalse(applies());
+    settings.edit().putString("Alarm1", "@removed%").commit();
+    onDate(alarm(1, "@removed%", 0x8 | 2, 10, 0), 1, today).commit();
+    assertFalse(applies());
+
+    Speech.localTime(9, 45);
+    onDate(alarm(1, "Custom", 0x8 | 4, 9, 0), 1, today).putInt("Alarm1_TimeUnit", 1)
+        .putInt("Alarm1_Interval", 30).putInt("Alarm1_Times", 3).commit();
+    assertTrue(applies());
+    Speech.localTime(10, 1);
+    assertFalse(applies());
+  }
 }
