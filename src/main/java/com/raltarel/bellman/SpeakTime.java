@@ -511,7 +511,7 @@ public class SpeakTime {
 		// music volume ratio.
 		if (mType == 0){
 			if (ItemNum>0){
-				vol = settings.getInt("Shake" + ItemNum + "ShakeVolume", 75)/100.0f;	
+				vol = settings.getInt("Shake" + ItemNum + "Volume", 75)/100.0f;	
 			}
 			else{
 				vol = (float)sysVol/ maxVolume;				

@@ -1,0 +1,164 @@
+package com.raltarel.bellman;
+
+import static com.raltarel.bellman.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/** Jobs 9, 15, 16 and 17: shaking, the headset button, calls and the Options tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ShakeHeadsetTest {
+  private Application app;
+  private SharedPreferences settings;
+  private ShadowSensorManager sensors;
+  private ServiceController<Shake_detect_service> service;
+
+  @Before
+  public void setUp() {
+    Bellman.bStarted = false;
+    Chime.wasScreenOn = true;
+    app = app();
+    settings = settings();
+    Speech.clipsLast(1);
+    sensors = shadowOf((SensorManager) app.getSystemService(Application.SENSOR_SERVICE));
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+  }
+
+  @After
+  public void tearDown() {
+    TimeZone.setDefault(Speech.ZONE);
+    if (service != null) service.destroy();
+  }
+
+  /** Runs the Shake_detect_service that Bellman's start asked for. */
+  private void startShakeService() {
+    Robolectric.buildActivity(Bellman.class).setup();
+    Intent start = shadowOf(app).getNextStartedService();
+    assertEquals(Shake_detect_service.class.getName(), start.getComponent().getClassName());
+    service = Robolectric.buildService(Shake_detect_service.class, start).create().startCommand(0, 1);
+  }
+
+  /** Delivers a broadcast and hands any start of Shake_detect_service it makes to the service. */
+  private void broadcast(Intent intent) {
+    app.sendBroadcast(intent);
+    idle();
+    for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+      if (i.getComponent().getClassName().equals(Shake_detect_service.class.getName())) {
+        service.withIntent(i).startCommand(0, 2);
+      }
+    }
+  }
+
+  /** Moves the phone to these x readings, 110 ms apart. */
+  private void move(float... xs) throws InterruptedException {
+    for (float x : xs) {
+      SensorManager manager = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+      Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+      sensors.sendSensorEventToListeners(
+          SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 9.8f}).build());
+      Thread.sleep(110);
+    }
+    Thread.sleep(300);
+  }
+
+  private static boolean wakeLockHeld() {
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    return lock != null && lock.isHeld();
+  }
+
+  @Test
+  public void shakingWithTheScreenOffInsideTheSpanSpeaksTheTime() throws Exception {
+    Speech.localTime(10, 15);
+    settings.edit().putString("Shake1", "Pocket").putBoolean("Shake1Enable", true)
+        .putInt("Shake1StartHour", 9).putInt("Shake1EndHour", 11).putInt("Shake1Sensitivity", 50)
+        .putInt("Shake1ShakeTimes", 2).putInt("Shake1Volume", 60).putInt("LanguageID", 2).commit();
+    startShakeService();
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    assertEquals(1, sensors.getListeners().size());
+    assertTrue(wakeLockHeld());
+
+    move(0, 10, 0, 10, 0);
+    assertEquals(Arrays.asList(), Speech.played(app));
+    move(0, 30, 0, 30, 0);
+    assertEquals(Arrays.asList("enowtime", "e10", "e15"), Speech.played(app));
+    android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
+    int level = (int) (audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) * 0.6f);
+    assertEquals(Arrays.asList(level, level, level), com.raltarel.bellman.host.Speaker.volumes);
+
+    broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    assertFalse(wakeLockHeld());
+    assertEquals(0, sensors.getListeners().size());
+  }
+
+  @Test
+  public void noShakeDetectionOutsideTheSpanWhenDisabledOrTooWeak() throws Exception {
+    Speech.localTime(12, 0);
+    SharedPreferences.Editor edit = settings.edit().putString("Shake1", "Pocket")
+        .putBoolean("Shake1Enable", true).putInt("Shake1StartHour", 9).putInt("Shake1EndHour", 11)
+        .putInt("Shake1Sensitivity", 100).putInt("Shake1ShakeTimes", 1);
+    edit.commit();
+    startShakeService();
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    assertEquals(0, sensors.getListeners().size());
+    edit.putInt("Shake1EndHour", 12).putBoolean("Shake1Enable", false).commit();
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    assertEquals(0, sensors.getListeners().size());
+    edit.putBoolean("Shake1Enable", true).commit();
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    assertEquals(1, sensors.getListeners().size());
+    move(0, 20, 0, 20, 0);
+    assertEquals(Arrays.asList(), Speech.played(app));
+    move(0, 30, 0);
+    assertEquals(3, Speech.played(app).size());
+  }
+
+  @Test
+  public void chimeAtAShakeTasksStartOrEndHourSwitchesDetectionWithTheScreenOff() throws Exception {
+    Speech.localTime(22, 0);
+    settings.edit().putString("Shake1", "Night").putBoolean("Shake1Enable", true)
+        .putInt("Shake1StartHour", 6).putInt("Shake1EndHour", 22).putInt("Shake1EndMinute", 30).commit();
+    startShakeService();
+    broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    assertEquals(1, sensors.getListeners().size());
+    broadcast(new Intent("com.raltarel.bellman.CHIME", null, app, Chime.class));
+    assertEquals(0, sensors.getListeners().size());
+    assertFalse(wakeLockHeld());
+    settings.edit().putInt("Shake1StartHour", 22).putInt("Shake1EndHour", 23).commit();
+    broadcast(new Intent("com.raltarel.bellman.CHIME", null, app, Chime.class));
+    assertEquals(1, sensors.getListeners().size());
+    assertTrue(wakeLockHeld());
+  }
+
+  @Test
+  public void withoutAnAccelerometerNoShakeServiceStarts() {
+    sensors.removeSensor(((SensorManager) app.getSystemService(Application.SENSOR_SERVICE))
+        .getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+    Robolectric.buildActivity(Bellman.class).setup();
+    assertNull(shadowOf(app).getNextStartedService());
+    assertFalse(Bellman.bSensorSupported);
+    Bellman.bSensorSupported = true;
+  }
+}
