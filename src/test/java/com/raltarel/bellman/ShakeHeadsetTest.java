@@ -161,4 +161,115 @@ public class ShakeHeadsetTest {
     assertFalse(Bellman.bSensorSupported);
     Bellman.bSensorSupported = true;
   }
+
+  /**
+   * A release of this headset or media key, delivered to the Chime component alone as the media
+   * session does (Robolectric would also hand an explicit broadcast to registered receivers).
+   */
+  private void button(int key, long at) {
+    new Chime().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+        new android.view.KeyEvent(at, at, android.view.KeyEvent.ACTION_UP, key, 0)));
+    broadcast(new Intent("nothing"));
+  }
+
+  private java.util.List<String> musicCommands() {
+    java.util.List<String> commands = new java.util.ArrayList<>();
+    for (Intent i : shadowOf(app).getBroadcastIntents()) {
+      if (i.getAction().startsWith("com.android.music.musicservicecommand.")) commands.add(i.getStringExtra("command"));
+    }
+    return commands;
+  }
+
+  @Test
+  public void headsetButtonSpeaksOnADoublePressTogglesMusicOnASingleAndPassesOnTheRest() throws Exception {
+    Speech.localTime(10, 15);
+    settings.edit().putInt("LanguageID", 2).commit();
+    startShakeService();
+    button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 10000);
+    button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 10400);
+    Thread.sleep(700);
+    assertEquals(Arrays.asList("enowtime", "e10", "e15"), Speech.played(app));
+    assertEquals(Arrays.asList(), musicCommands());
+
+    button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 20000);
+    Thread.sleep(200);
+    assertEquals(Arrays.asList(), musicCommands());
+    Thread.sleep(500);
+    assertEquals(Arrays.asList("togglepause"), musicCommands());
+    button(android.view.KeyEvent.KEYCODE_MEDIA_NEXT, 30000);
+    button(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS, 31000);
+    button(android.view.KeyEvent.KEYCODE_MEDIA_STOP, 32000);
+    assertEquals(Arrays.asList("togglepause", "next", "previous", "stop"), musicCommands());
+
+    settings.edit().putBoolean("Headset_control", false).commit();
+    button(android.view.KeyEvent.KEYCODE_MEDIA_NEXT, 40000);
+    button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 50000);
+    button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 50300);
+    Thread.sleep(700);
+    assertEquals(4, musicCommands().size());
+    assertEquals(3, Speech.played(app).size());
+  }
+
+  @Test
+  public void pluggingTheHeadsetInOrOutTakesOrDropsTheMediaButtonAndAudioFocus() throws Exception {
+    startShakeService();
+    Thread.sleep(1200);
+    org.robolectric.shadows.ShadowAudioManager audio =
+        shadowOf((android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE));
+    Object taken = audio.getLastAudioFocusRequest();
+    assertTrue(taken != null);
+    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+    assertTrue(audio.getLastAbandonedAudioFocusListener() != null);
+    broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+    Thread.sleep(1200);
+    assertTrue(audio.getLastAudioFocusRequest() != taken);
+  }
+
+  private boolean vibrates(String action) throws InterruptedException {
+    Chime_service.preTime = 0;
+    Robolectric.buildService(Chime_service.class, new Intent(action)).create().startCommand(0, 1);
+    android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
+    for (int i = 0; i < 50 && !shadowOf(vibrator).isVibrating(); i++) Thread.sleep(10);
+    return shadowOf(vibrator).isVibrating();
+  }
+
+  @Test
+  public void goingOffHookStopsSpeechAndNothingIsSpokenDuringTheCall() throws Exception {
+    Speech.localTime(10, 15);
+    startShakeService();
+    Speech.clipsLast(3000);
+    Chime_service.preTime = 0;
+    ServiceController<Chime_service> chime = Robolectric.buildService(Chime_service.class,
+        new Intent("com.raltarel.bellman.CHIME@1#1")).create().startCommand(0, 1);
+    for (int i = 0; i < 200 && com.raltarel.bellman.host.Speaker.played.isEmpty(); i++) Thread.sleep(10);
+
+    android.telephony.TelephonyManager phone =
+        (android.telephony.TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+    shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+    idle();
+    java.util.List<String> stopped = new java.util.ArrayList<>();
+    for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+      assertEquals("com.raltarel.bellman.STOPCHIME", i.getAction());
+      stopped.add(i.getComponent().getShortClassName());
+      if (i.getComponent().getClassName().equals(Chime_service.class.getName())) {
+        chime.withIntent(i).startCommand(0, 2);
+      }
+    }
+    assertEquals(Arrays.asList(".Chime_service", ".AlarmService"), stopped);
+    for (int i = 0; i < 100 && !shadowOf(chime.get()).isStoppedBySelf(); i++) Thread.sleep(10);
+    assertTrue(shadowOf(chime.get()).isStoppedBySelf());
+    assertEquals(1, Speech.played(app).size());
+
+    Speech.clipsLast(1);
+    assertTrue(vibrates("com.raltarel.bellman.CHIME@1#4"));
+    Thread.sleep(300);
+    assertEquals(Arrays.asList(), Speech.played(app));
+    shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+    idle();
+    Chime_service.preTime = 0;
+    Robolectric.buildService(Chime_service.class, new Intent("com.raltarel.bellman.CHIME@1#1")).create()
+        .startCommand(0, 1);
+    Thread.sleep(300);
+    assertEquals(4, Speech.played(app).size());
+  }
 }
