@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
@@ -45,10 +44,6 @@ public class AlarmTest {
   @After
   public void tearDown() {
     TimeZone.setDefault(Speech.ZONE);
-  }
-
-  private ShadowAlarmManager alarms() {
-    return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
   }
 
   /** The alarm AlarmManager holds for this alarm key, or null. */
@@ -277,10 +272,7 @@ public class AlarmTest {
     assertEquals("@removed%", settings.getString("Alarm1", ""));
     assertEquals(1, rows.getAdapter().getCount());
     assertEquals("Off", text(rows(rows).get(0), R.id.item_title));
-    android.view.ViewGroup indicator =
-        (android.view.ViewGroup) bellman.get().getTabHost().getTabWidget().getChildTabViewAt(2);
-    assertEquals("alarm0", BellmanStart.iconName(
-        (android.widget.ImageView) indicator.getChildAt(indicator.getChildCount() - 2)));
+    assertEquals("alarm0", tabIcon(bellman.get(), 2));
   }
 
   private android.app.Notification notification(int id) {

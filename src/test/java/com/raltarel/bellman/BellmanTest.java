@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -37,11 +34,6 @@ public class BellmanTest {
     settings = app.getSharedPreferences("ChimeSettings", 0);
   }
 
-  private static String tabIcon(TabHost tabs, int tab) {
-    ViewGroup indicator = (ViewGroup) tabs.getTabWidget().getChildTabViewAt(tab);
-    return BellmanStart.iconName((ImageView) indicator.getChildAt(indicator.getChildCount() - 2));
-  }
-
   @Test
   public void launcherStartShowsTabsSchedulesChimeAndStartsShakeService() throws Exception {
     settings.edit().putString("Chime1", "Morning").putBoolean("Chime1Enable", true)
@@ -52,8 +44,8 @@ public class BellmanTest {
     TabHost tabs = bellman.getTabHost();
 
     assertEquals(4, tabs.getTabWidget().getTabCount());
-    assertEquals("chime1", tabIcon(tabs, 0));
-    assertEquals("shake0", tabIcon(tabs, 1));
+    assertEquals("chime1", Screens.tabIcon(bellman, 0));
+    assertEquals("shake0", Screens.tabIcon(bellman, 1));
     tabs.setCurrentTab(1);
     ListView shakes = bellman.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
     TextView pocket = shakes.getAdapter().getView(0, null, shakes).findViewById(R.id.item_title);
@@ -66,8 +58,7 @@ public class BellmanTest {
     tabs.setCurrentTab(3);
     assertTrue(bellman.getLocalActivityManager().getCurrentActivity() instanceof BellmanOptions);
 
-    ShadowAlarmManager.ScheduledAlarm chime =
-        shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
+    ShadowAlarmManager.ScheduledAlarm chime = Screens.alarms().getNextScheduledAlarm();
     Calendar at = Calendar.getInstance();
     at.setTimeInMillis(chime.triggerAtTime);
     assertEquals(0, at.get(Calendar.MINUTE) % 15);
@@ -93,7 +84,6 @@ public class BellmanTest {
     Bellman bellman = Robolectric.buildActivity(Bellman.class, started).create().get();
     assertTrue(bellman.isFinishing());
     assertTrue(Bellman.bStarted);
-    assertFalse(shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
-        .getScheduledAlarms().isEmpty());
+    assertFalse(Screens.alarms().getScheduledAlarms().isEmpty());
   }
 }

@@ -3,6 +3,7 @@ package com.raltarel.bellman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What a user does on the screens: taps rows and preferences, answers dialogs. */
@@ -32,6 +36,16 @@ final class Screens {
 
   static SharedPreferences settings() {
     return app().getSharedPreferences("ChimeSettings", 0);
+  }
+
+  static ShadowAlarmManager alarms() {
+    return shadowOf((AlarmManager) app().getSystemService(Application.ALARM_SERVICE));
+  }
+
+  /** The drawable shown as the icon of a tab of the main screen, by its resource name. */
+  static String tabIcon(Bellman bellman, int tab) {
+    ViewGroup indicator = (ViewGroup) bellman.getTabHost().getTabWidget().getChildTabViewAt(tab);
+    return BellmanStart.iconName((ImageView) indicator.getChildAt(indicator.getChildCount() - 2));
   }
 
   static void idle() {

@@ -225,14 +225,6 @@ public class ShakeHeadsetTest {
     assertTrue(audio.getLastAudioFocusRequest() != taken);
   }
 
-  private boolean vibrates(String action) throws InterruptedException {
-    Chime_service.preTime = 0;
-    Robolectric.buildService(Chime_service.class, new Intent(action)).create().startCommand(0, 1);
-    android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
-    for (int i = 0; i < 50 && !shadowOf(vibrator).isVibrating(); i++) Thread.sleep(10);
-    return shadowOf(vibrator).isVibrating();
-  }
-
   @Test
   public void goingOffHookStopsSpeechAndNothingIsSpokenDuringTheCall() throws Exception {
     Speech.localTime(10, 15);
@@ -261,7 +253,7 @@ public class ShakeHeadsetTest {
     assertEquals(1, Speech.played(app).size());
 
     Speech.clipsLast(1);
-    assertTrue(vibrates("com.raltarel.bellman.CHIME@1#4"));
+    assertTrue(Speech.chimeVibrates("com.raltarel.bellman.CHIME@1#4"));
     Thread.sleep(300);
     assertEquals(Arrays.asList(), Speech.played(app));
     shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,10 +38,6 @@ public class SpeakingTest {
   @After
   public void tearDown() {
     TimeZone.setDefault(Speech.ZONE);
-  }
-
-  private ShadowAlarmManager alarms() {
-    return shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
   }
 
   /** Fires the scheduled chime alarm as AlarmManager does, and runs the service it starts. */
@@ -133,25 +128,14 @@ public class SpeakingTest {
     }
   }
 
-  private boolean vibrated(String action) throws Exception {
-    Robolectric.buildService(Chime_service.class, new Intent(action)).create().startCommand(0, 1);
-    android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE);
-    Chime_service.preTime = 0;
-    for (int i = 0; i < 50; i++) {
-      if (shadowOf(vibrator).isVibrating()) return true;
-      Thread.sleep(10);
-    }
-    return false;
-  }
-
   @Test
   public void vibrateModeDecidesWhetherTheChimeVibrates() throws Exception {
     Speech.localTime(10, 15);
     android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
     audio.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
-    assertEquals(false, vibrated("com.raltarel.bellman.CHIME@1#1"));
-    assertEquals(false, vibrated("com.raltarel.bellman.CHIME@1#2"));
-    assertEquals(true, vibrated("com.raltarel.bellman.CHIME@1#0"));
+    assertEquals(false, Speech.chimeVibrates("com.raltarel.bellman.CHIME@1#1"));
+    assertEquals(false, Speech.chimeVibrates("com.raltarel.bellman.CHIME@1#2"));
+    assertEquals(true, Speech.chimeVibrates("com.raltarel.bellman.CHIME@1#0"));
   }
 
   /** Speaks the time as a shake does (no prelude) and returns the clips played. */

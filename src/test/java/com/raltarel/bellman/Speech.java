@@ -1,5 +1,7 @@
 package com.raltarel.bellman;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.net.Uri;
 import com.raltarel.bellman.host.Speaker;
@@ -10,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,12 +59,21 @@ final class Speech {
     names.put(DataSource.toDataSource(context, Uri.fromFile(file)), file.getPath());
   }
 
-  /** Waits for a speaking thread to finish: the played list stops growing. */
-  static void awaitQuiet() throws InterruptedException {
-    int size = -1;
-    for (int i = 0; i < 100 && size != Speaker.played.size(); i++) {
-      size = Speaker.played.size();
-      Thread.sleep(100);
+  /**
+   * Runs Chime_service for this chime action and waits for its speech to end; whether the phone
+   * vibrated.
+   */
+  static boolean chimeVibrates(String action) throws InterruptedException {
+    Chime_service.preTime = 0;
+    Chime_service service = org.robolectric.Robolectric.buildService(Chime_service.class,
+        new android.content.Intent(action)).create().startCommand(0, 1).get();
+    android.os.Vibrator vibrator = (android.os.Vibrator)
+        Screens.app().getSystemService(Context.VIBRATOR_SERVICE);
+    boolean vibrated = false;
+    for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+      vibrated |= shadowOf(vibrator).isVibrating();
+      Thread.sleep(10);
     }
+    return vibrated | shadowOf(vibrator).isVibrating();
   }
 }

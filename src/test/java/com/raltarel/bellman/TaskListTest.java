@@ -149,10 +149,7 @@ public class TaskListTest {
     assertEquals("@removed%", settings.getString("Chime1", ""));
     assertEquals("B", text(rows(list).get(0), R.id.item_title));
     assertEquals(1, list.getAdapter().getCount());
-    android.view.ViewGroup indicator =
-        (android.view.ViewGroup) bellman.get().getTabHost().getTabWidget().getChildTabViewAt(0);
-    assertEquals("chime0", BellmanStart.iconName(
-        (android.widget.ImageView) indicator.getChildAt(indicator.getChildCount() - 2)));
+    assertEquals("chime0", tabIcon(bellman.get(), 0));
 
     list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(0), 0, 0);
     press(DialogInterface.BUTTON_POSITIVE);
