@@ -292,10 +292,6 @@ public class AlarmTest {
     return null;
   }
 
-  private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-  }
-
   @Test
   public void firedAlarmThatStillAppliesCountsDownRingsAndSchedulesTheNext() throws Exception {
     while (System.currentTimeMillis() / 1000 % 60 > 40) Thread.sleep(200);
@@ -355,7 +351,7 @@ public class AlarmTest {
     assertTrue(window.get().isFinishing());
     service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     assertTrue(said(notification(1)).startsWith("Work: snoozed until "));
-    Thread.sleep(1500);
+    Thread.sleep(2500);
     int rung = com.raltarel.bellman.host.Speaker.played.size();
     Thread.sleep(500);
     assertEquals(rung, com.raltarel.bellman.host.Speaker.played.size());

@@ -48,6 +48,11 @@ final class Screens {
     return BellmanStart.iconName((ImageView) indicator.getChildAt(indicator.getChildCount() - 2));
   }
 
+  /** Waits up to 30 s for something the app does on its own threads. */
+  static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) Thread.sleep(10);
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

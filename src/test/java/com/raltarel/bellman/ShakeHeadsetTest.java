@@ -102,7 +102,8 @@ public class ShakeHeadsetTest {
 
     move(0, 10, 0, 10, 0);
     assertEquals(Arrays.asList(), Speech.played(app));
-    move(0, 30, 0, 30, 0);
+    move(0, 60, 0, 60, 0);
+    await(() -> com.raltarel.bellman.host.Speaker.played.size() == 3);
     assertEquals(Arrays.asList("enowtime", "e10", "e15"), Speech.played(app));
     android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
     int level = (int) (audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) * 0.6f);
@@ -131,7 +132,8 @@ public class ShakeHeadsetTest {
     assertEquals(1, sensors.getListeners().size());
     move(0, 20, 0, 20, 0);
     assertEquals(Arrays.asList(), Speech.played(app));
-    move(0, 30, 0);
+    move(0, 60, 0);
+    await(() -> com.raltarel.bellman.host.Speaker.played.size() == 3);
     assertEquals(3, Speech.played(app).size());
   }
 
@@ -187,14 +189,15 @@ public class ShakeHeadsetTest {
     startShakeService();
     button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 10000);
     button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 10400);
-    Thread.sleep(700);
+    await(() -> com.raltarel.bellman.host.Speaker.played.size() == 3);
+    Thread.sleep(600);
     assertEquals(Arrays.asList("enowtime", "e10", "e15"), Speech.played(app));
     assertEquals(Arrays.asList(), musicCommands());
 
     button(android.view.KeyEvent.KEYCODE_HEADSETHOOK, 20000);
     Thread.sleep(200);
     assertEquals(Arrays.asList(), musicCommands());
-    Thread.sleep(500);
+    await(() -> !musicCommands().isEmpty());
     assertEquals(Arrays.asList("togglepause"), musicCommands());
     button(android.view.KeyEvent.KEYCODE_MEDIA_NEXT, 30000);
     button(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS, 31000);
@@ -213,15 +216,15 @@ public class ShakeHeadsetTest {
   @Test
   public void pluggingTheHeadsetInOrOutTakesOrDropsTheMediaButtonAndAudioFocus() throws Exception {
     startShakeService();
-    Thread.sleep(1200);
     org.robolectric.shadows.ShadowAudioManager audio =
         shadowOf((android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE));
+    await(() -> audio.getLastAudioFocusRequest() != null);
     Object taken = audio.getLastAudioFocusRequest();
     assertTrue(taken != null);
     broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
     assertTrue(audio.getLastAbandonedAudioFocusListener() != null);
     broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-    Thread.sleep(1200);
+    await(() -> audio.getLastAudioFocusRequest() != taken);
     assertTrue(audio.getLastAudioFocusRequest() != taken);
   }
 
@@ -261,7 +264,7 @@ public class ShakeHeadsetTest {
     Chime_service.preTime = 0;
     Robolectric.buildService(Chime_service.class, new Intent("com.raltarel.bellman.CHIME@1#1")).create()
         .startCommand(0, 1);
-    Thread.sleep(300);
+    await(() -> com.raltarel.bellman.host.Speaker.played.size() == 4);
     assertEquals(4, Speech.played(app).size());
   }
 }

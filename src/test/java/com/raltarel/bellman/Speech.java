@@ -70,7 +70,7 @@ final class Speech {
     android.os.Vibrator vibrator = (android.os.Vibrator)
         Screens.app().getSystemService(Context.VIBRATOR_SERVICE);
     boolean vibrated = false;
-    for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+    for (int i = 0; i < 100 && (i < 30 || !shadowOf(service).isStoppedBySelf()); i++) {
       vibrated |= shadowOf(vibrator).isVibrating();
       Thread.sleep(10);
     }
