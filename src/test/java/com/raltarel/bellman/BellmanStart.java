@@ -50,9 +50,10 @@ public class BellmanStart {
       TextView title = (TextView) indicator.getChildAt(indicator.getChildCount() - 1);
       System.out.println("Tab " + title.getText() + ", icon " + iconName(icon));
       Activity child = bellman.getLocalActivityManager().getCurrentActivity();
+      if (child instanceof BellmanOptions) continue;
       ListView list = child.findViewById(android.R.id.list);
       ListAdapter rows = list.getAdapter();
-      for (int r = 0; child instanceof android.app.ListActivity && !(child instanceof BellmanOptions) && r < rows.getCount(); r++) {
+      for (int r = 0; r < rows.getCount(); r++) {
         android.view.View row = rows.getView(r, null, list);
         TextView name = row.findViewById(R.id.item_title);
         TextView summary = row.findViewById(R.id.item_summary);
@@ -66,9 +67,5 @@ public class BellmanStart {
   static String iconName(ImageView icon) {
     int id = shadowOf(icon.getDrawable()).getCreatedFromResId();
     return icon.getResources().getResourceEntryName(id);
-  }
-
-  public static void main(String[] args) {
-    org.junit.runner.JUnitCore.main(BellmanStart.class.getName());
   }
 }
