@@ -14,7 +14,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
