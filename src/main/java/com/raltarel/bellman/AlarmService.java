@@ -295,7 +295,7 @@ public class AlarmService extends Service {
 			{
 				sNotiText = AlarmTitle + ": "
 				+ getString(R.string.snooze_text)+SpecifiedCalendar.get(Calendar.HOUR_OF_DAY)+":"
-				+SpecifiedCalendar.get(Calendar.MINUTE)+
+				+String.format("%02d", SpecifiedCalendar.get(Calendar.MINUTE))+
 				getString(R.string.snooze_cancel);
 			}
 			else

@@ -125,8 +125,9 @@ public class  Bellman extends TabActivity{
 
 	/**
 	 * Scans Chime1, Chime2, … (or Shake1, …) and stops at the first key whose string is empty or
-	 * missing. It returns true if any item scanned has "<name>Enable" set. With Chime1 disabled
-	 * and Chime2 enabled it returns true. If Chime2 is empty, Chime3 is never read.
+	 * missing. It returns true if any item scanned, removed ones aside, has "<name>Enable" set.
+	 * With Chime1 disabled and Chime2 enabled it returns true. If Chime2 is empty, Chime3 is never
+	 * read.
 	 */
 	boolean ItemAvailable(boolean bShake) {
 		boolean bRet = false;
@@ -141,7 +142,7 @@ public class  Bellman extends TabActivity{
 		ItemName = ItemKeyName + i;
 		boolean bItemStatus = settings.getBoolean(ItemName + "Enable", false);
 		for(;!(settings.getString(ItemName, "")).equals("");) {
-			if (bItemStatus) {
+			if (bItemStatus && !settings.getString(ItemName, "").equals("@removed%")) {
 				bRet = true;
 				break;
 			}

@@ -135,7 +135,7 @@ public class ShakeSettings extends PreferenceActivity implements
 
 		Preference VolumePref = findPreference("ShakeVolume");
 		miVolume = settings.getInt(sShakeNum+"Volume", 75);
-		VolumePref.setSummary(miVolume+"%");
+		VolumePref.setSummary(miVolume == -1 ? getString(R.string.system_vol) : miVolume+"%");
 		VolumePref.setOnPreferenceClickListener(new slidebarpreflistener());
 
 

@@ -28,7 +28,7 @@ public class SoundListDialog extends ListActivity {
 	private String SoundName;
 	private Context mContext;
 	private Thread sound_thr = null;
-    private boolean bToStopTest;
+    private volatile boolean bToStopTest;
 
     Runnable mSoundTask = new Runnable() {
         public void run() {
@@ -245,7 +245,7 @@ public class SoundListDialog extends ListActivity {
 				bSDcard = !bSDcard;
 				paths = getFilePaths();
 				items = FileListAdapter.getFileNames(mContext, bSDcard, paths);
-				iSelected = iSelectedBak;
+				Collections.sort(items);
 				return;
 			}
 			

@@ -525,7 +525,7 @@ public class SpeakTime {
 			if (mType == 1){
 				sChimeKeyName = "Chime" + mChimeNum;
 
-				vol = settings.getInt(sChimeKeyName + "Volume", 80)/100.0f;
+				vol = settings.getInt(sChimeKeyName + "Volume", 75)/100.0f;
 				bMutedInSilent = settings.getBoolean(sChimeKeyName + "AutoMuted", true);
 				// A negative volume skips the silent-mode mute.
 				if(vol >= 0.0f && bMutedInSilent && isSilentMode())
@@ -624,6 +624,7 @@ public class SpeakTime {
 						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,sysVol,0);
 						return;
 					}
+					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,sysVol,0);
 					return;
 				}
 			}

@@ -29,7 +29,7 @@ public class slidebarpreflistener implements Preference.OnPreferenceClickListene
 	private SharedPreferences.Editor editor;
 	private String sSettingsKeyName;
 	private boolean bMutedInSilent;
-	private boolean bToStopTest;
+	private volatile boolean bToStopTest;
 	private Thread sound_thr=null;
 
 	@Override

@@ -333,9 +333,9 @@ public class AlarmTest {
 
   @Test
   public void windowSnoozesUntilItsLengthPassesAndDismissStops() throws Exception {
-    Speech.localTime(7, 15);
+    Speech.localTime(7, 0);
     Speech.clipsLast(200);
-    alarm(1, "Work", 0x8 | 0x40 | 0x80 | 1 | (6 << 12), 7, 15).putInt("Alarm1_Duration", 0)
+    alarm(1, "Work", 0x8 | 0x40 | 0x80 | 1 | (6 << 12), 7, 0).putInt("Alarm1_Duration", 0)
         .putString("StartAlarm", "Alarm1").putInt("LanguageID", 2).commit();
     org.robolectric.android.controller.ServiceController<AlarmService> service =
         Robolectric.buildService(AlarmService.class, new android.content.Intent(AlarmService.CS_ALARM_START)
@@ -350,7 +350,7 @@ public class AlarmTest {
     window.get().findViewById(R.id.snooze_btn).performClick();
     assertTrue(window.get().isFinishing());
     service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-    assertTrue(said(notification(1)).startsWith("Work: snoozed until "));
+    assertTrue(said(notification(1)), said(notification(1)).matches("Work: snoozed until 7:0\\d, tap to cancel"));
     Thread.sleep(2500);
     int rung = com.raltarel.bellman.host.Speaker.played.size();
     Thread.sleep(500);

@@ -37,7 +37,8 @@ public class BellmanTest {
   @Test
   public void launcherStartShowsTabsSchedulesChimeAndStartsShakeService() throws Exception {
     settings.edit().putString("Chime1", "Morning").putBoolean("Chime1Enable", true)
-        .putString("Shake1", "Pocket").putBoolean("Shake1Enable", false).commit();
+        .putString("Shake1", "@removed%").putBoolean("Shake1Enable", true)
+        .putString("Shake2", "Pocket").putBoolean("Shake2Enable", false).commit();
     long before = System.currentTimeMillis();
 
     Bellman bellman = (Bellman) BellmanStart.launch();

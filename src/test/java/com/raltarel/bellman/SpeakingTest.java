@@ -149,7 +149,7 @@ public class SpeakingTest {
 
   @Test
   public void eachLanguageSpeaksHoursAndMinutesFromItsOwnClips() throws Exception {
-    assertEquals(Arrays.asList("cznowtime", "cz13", "cz05"), spoken(0, 13, 5));
+    assertEquals(Arrays.asList("cznowtime", "cz13", "czpoint", "cz05"), spoken(0, 13, 5));
     assertEquals(Arrays.asList("gtimenow", "g13", "gpoint", "g05"), spoken(1, 13, 5));
     assertEquals(Arrays.asList("enowtime", "e13", "e05"), spoken(2, 13, 5));
     assertEquals(Arrays.asList("sptimenow", "s13", "sy", "s05"), spoken(3, 13, 5));
@@ -166,7 +166,7 @@ public class SpeakingTest {
     assertEquals(Arrays.asList("enowtime", "e20", "e03", "e40", "e05"), spoken(2, 23, 45));
     assertEquals(Arrays.asList("enowtime", "e20", "e01", "e30"), spoken(2, 21, 30));
     assertEquals(Arrays.asList("enowtime", "e00", "eoh"), spoken(2, 0, 0));
-    assertEquals(Arrays.asList("cznowtime", "cz20", "cz02"), spoken(0, 22, 0));
+    assertEquals(Arrays.asList("cznowtime", "cz20", "cz02", "czpoint"), spoken(0, 22, 0));
     assertEquals(Arrays.asList("sptimenow", "s07", "sy", "s40", "sy", "s05"), spoken(3, 7, 45));
     assertEquals(Arrays.asList("filest", "f20", "fet", "f01", "fheure", "f40", "fet", "f01"), spoken(4, 21, 41));
     assertEquals(Arrays.asList("filest", "f10", "f08", "fheure", "f10", "f07"), spoken(4, 18, 17));
@@ -189,10 +189,13 @@ public class SpeakingTest {
     android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
     int music = audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
     settings.edit().putInt("LanguageID", 2).putInt("Chime1ReportTime", 2)
-        .putString("Chime1Prelude15", "cuckoo").putInt("Chime1Volume", 40).commit();
+        .putString("Chime1Prelude15", "cuckoo").commit();
+    audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 4, 0);
     assertEquals(Arrays.asList("quarter1_bigben"), chimed(10, 15));
+    assertEquals(Arrays.asList((int) (music * 0.75f)), com.raltarel.bellman.host.Speaker.volumes);
+    assertEquals(4, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
     assertEquals(Arrays.asList("hour_bigben", "bell", "bell", "bell"), chimed(15, 0));
-    settings.edit().putInt("Chime1ReportTime", 0).commit();
+    settings.edit().putInt("Chime1ReportTime", 0).putInt("Chime1Volume", 40).commit();
     assertEquals(Arrays.asList("cuckoo"), chimed(10, 15));
     assertEquals(Arrays.asList((int) (music * 0.4f)), com.raltarel.bellman.host.Speaker.volumes);
 

@@ -192,18 +192,18 @@ public class TaskListTest {
     assertEquals(2, settings.getInt("Shake1ShakeTimes", 0));
     assertEquals(60, settings.getInt("Shake1Volume", 0));
     bellman.pause().resume();
-    View row = rows(tab(bellman, 1).getListView()).get(0);
+    ListView list = tab(bellman, 1).getListView();
+    View row = rows(list).get(0);
     assertEquals("Pocket", text(row, R.id.item_title));
     assertEquals("shake1", BellmanStart.iconName(row.findViewById(R.id.item_icon)));
+
+    settings.edit().putInt("Shake1Volume", -1).commit();
+    list.performItemClick(row, 0, 0);
+    assertEquals("System volume", pref(openStarted(ShakeSettings.class).get(), "ShakeVolume").getSummary());
   }
 
   @Test
   public void soundPickerListsBuiltInSoundsAndFilesAndReturnsThePick() throws Exception {
-    java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "sounds");
-    folder.mkdirs();
-    java.io.File ring = new java.io.File(folder, "Ring.MP3");
-    ring.createNewFile();
-    new java.io.File(folder, "notes.txt").createNewFile();
     settings.edit().putString("Chime1", "Morning").commit();
     ChimeSettings chime = Robolectric.buildActivity(ChimeSettings.class,
         new android.content.Intent().putExtra("TaskName", "Chime1")).setup().get();
@@ -219,6 +219,19 @@ public class TaskListTest {
       assertEquals(text(row, R.id.soundname).equals("Music"), selected);
     }
 
+    Speech.clipsLast(10);
+    View searching = picker.findViewById(R.id.progress_large);
+    picker.findViewById(R.id.changelist).performClick();
+    for (int i = 0; i < 500 && searching.getVisibility() == View.VISIBLE; i++) { Thread.sleep(10); idle(); }
+    sounds.performItemClick(null, 0, 0);
+    await(() -> !com.raltarel.bellman.host.Speaker.played.isEmpty());
+    assertEquals(java.util.Arrays.asList("assembly"), Speech.played(picker));
+
+    java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "sounds");
+    folder.mkdirs();
+    java.io.File ring = new java.io.File(folder, "Ring.MP3");
+    ring.createNewFile();
+    new java.io.File(folder, "notes.txt").createNewFile();
     android.widget.ListAdapter before = sounds.getAdapter();
     picker.findViewById(R.id.changelist).performClick();
     for (int i = 0; i < 500 && sounds.getAdapter() == before; i++) { Thread.sleep(10); idle(); }
