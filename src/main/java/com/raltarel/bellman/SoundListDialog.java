@@ -204,7 +204,6 @@ public class SoundListDialog extends ListActivity {
     // builds the file list off the UI thread
 	private class SearchFilesTask extends AsyncTask<Boolean, Void, List<String>> {
 		boolean bFirst;
-		int iSelectedBak;
 		
 		@Override
 		protected List<String> doInBackground(Boolean... user) {
@@ -269,7 +268,6 @@ public class SoundListDialog extends ListActivity {
 				iSelected = items.indexOf(Fname);
 			} else {
 				// After a source switch, no row is selected.
-				iSelectedBak = iSelected;
 				iSelected = -1;
 			}
 

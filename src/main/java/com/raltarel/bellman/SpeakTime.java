@@ -621,8 +621,6 @@ public class SpeakTime {
 						}
 						mp.stop();
 						mp.release();
-						mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,sysVol,0);
-						return;
 					}
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,sysVol,0);
 					return;
