@@ -252,8 +252,8 @@ public class AlarmService extends Service {
 			}catch(Exception e){}
 		}	
 	}
-	int iState = 0; 
-	private String sAlarmKeyName = null;
+	volatile int iState = 0;
+	private volatile String sAlarmKeyName = null;
 	private void showNotification(String AlarmKeyName, String action) {
 
 		final String ns = Context.NOTIFICATION_SERVICE;
@@ -327,7 +327,8 @@ public class AlarmService extends Service {
 					speaktime.speaktimebegin(i+100,0);
 					synchronized(mBinder){
 						try{
-							mBinder.wait(1000-(System.currentTimeMillis()-startTime));
+							// At least 1 ms, since a wait of 0 would never end.
+							mBinder.wait(Math.max(1, 1000-(System.currentTimeMillis()-startTime)));
 						}catch(Exception e){}
 					}		    
 				}
@@ -450,7 +451,9 @@ public class AlarmService extends Service {
 					}
 				} 
 			}
-			if (iState < 2)
+			// A running sound thread finishes the alarm itself, so ringing that starts after the
+			// countdown is not cut off.
+			if (iState < 2 && (sound_thr == null || !sound_thr.isAlive()))
 			{
 				iState = 4;
 				if (bDisplay || iLoop_mode >= 6 )

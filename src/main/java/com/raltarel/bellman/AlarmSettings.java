@@ -246,6 +246,7 @@ public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implement
         } else {
             DisplayEnablePref.setChecked(true);
             DisplayEnablePref.setEnabled(false);
+            mbDisplay = true;
         }
                
 		ListPreference AlarmRepeatTypePref = (ListPreference) findPreference("Repeat_type");
@@ -447,7 +448,8 @@ public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implement
         CountdownEnablePref.setEnabled(mbEnabled);
         
         CheckBoxPreference DisplayEnablePref = (CheckBoxPreference) findPreference("Display");
-        DisplayEnablePref.setEnabled(mbEnabled);
+        // Loop modes 6 and above keep Display locked on.
+        DisplayEnablePref.setEnabled(mbEnabled && miLoopMode < 6);
         
         PreludePref.setEnabled(mbEnabled);
         

@@ -234,6 +234,9 @@ public class AlarmTimeDateDlg extends Activity {
 						break;
 					// There is no break, so a custom repeat also returns its date fields.
 					case 4:
+						// A number typed into a field counts as well as one set with the buttons.
+						AlarmCusinterval = TypedValue(R.id.value1, AlarmCusinterval);
+						AlarmCusTimes = TypedValue(R.id.value2, AlarmCusTimes);
 						bundle.putInt("TimeUnit", AlarmCusTimeUnit);
 						bundle.putInt("Interval", AlarmCusinterval);
 						bundle.putInt("Times", AlarmCusTimes);
@@ -270,7 +273,7 @@ public class AlarmTimeDateDlg extends Activity {
     /**
      * This handler is created with the activity on the UI thread. The timer thread posts here
      * because it must not touch views itself. A what of 1 refreshes the interval field; any other
-     * value refreshes the count field.
+     * value refreshes the count field. The title follows either.
      */
     Handler myMessageHandler = new Handler() {
 		@Override
@@ -282,8 +285,21 @@ public class AlarmTimeDateDlg extends Activity {
 				EditText ValueView = (EditText) findViewById(R.id.value2);
 				ValueView.setText(new StringBuilder().append(AlarmCusTimes).toString());
 			}
+			setTitle(Html.fromHtml(ud.assembly(AlarmCusinterval, AlarmCusTimeUnit,
+					AlarmCusTimes, AlarmMinute, AlarmHour,
+					AlarmDayOfMonth, AlarmMonth, AlarmYear)));
 		}
     };
+
+	/**
+	 * The number in the field with this id, or iOld when the field is empty.
+	 */
+	private int TypedValue(int id, int iOld) {
+		EditText ValueView = (EditText) findViewById(id);
+		if (ValueView.length() == 0)
+			return iOld;
+		return Integer.parseInt(ValueView.getText().toString());
+	}
     
     /**
      * Returning true consumes the long press, so the OnClickBtn step does not also run on release.
@@ -300,13 +316,13 @@ public class AlarmTimeDateDlg extends Activity {
 		// Keeps stepping the value every 100 ms while the button is held down
 		private void RepeatAddSub(final Button btn) {
 			// i picks the field, 1 for interval and 2 for count, and doubles as the handler
-			// message code.
+			// message code. Stepping starts from the number in the field.
 			final int i;
 			if (btn == SubBtn1 || btn == AddBtn1) {
-				mValue = AlarmCusinterval;
+				mValue = TypedValue(R.id.value1, AlarmCusinterval);
 				i = 1;
 			} else {
-				mValue = AlarmCusTimes;
+				mValue = TypedValue(R.id.value2, AlarmCusTimes);
 				i = 2;
 			}
 			// Every long press starts its own timer. The timer cancels itself on the first tick

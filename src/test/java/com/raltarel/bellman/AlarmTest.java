@@ -232,12 +232,13 @@ public class AlarmTest {
     assertTrue("held button stepped " + held, held >= 3);
     ((android.widget.Spinner) dialog.findViewById(R.id.time_unit)).setSelection(2);
     idle();
+    interval.setText("6");
     dialog.findViewById(R.id.ok).performClick();
     answer(alarm, request, dialog);
     alarm.findViewById(R.id.ok_btn).performClick();
     screen.pause();
 
-    assertEquals(2, settings.getInt("Alarm1_Interval", 0));
+    assertEquals(6, settings.getInt("Alarm1_Interval", 0));
     assertEquals(held, settings.getInt("Alarm1_Times", 0));
     assertEquals(2, settings.getInt("Alarm1_TimeUnit", 0));
     assertTrue((settings.getInt("Alarm1_Miscellaneous", 0) & 0x200) != 0);
@@ -297,7 +298,7 @@ public class AlarmTest {
     while (System.currentTimeMillis() / 1000 % 60 > 40) Thread.sleep(200);
     Speech.localTime(7, 15);
     int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
-    alarm(1, "Work", 0x8 | 0x10 | 0x20 | 0x40 | 1, 7, 15).putInt("Alarm1_weekdays", 1 << weekday)
+    alarm(1, "Work", 0x8 | 0x10 | 0x20 | 0x40 | 0x80 | 1, 7, 15).putInt("Alarm1_weekdays", 1 << weekday)
         .putString("Alarm1_Prelude", "cuckoo").putInt("LanguageID", 2).commit();
     AlarmListActivity.Alarms(app, settings, true);
     long lastWeek = scheduled("Alarm1").triggerAtTime;
