@@ -148,7 +148,7 @@ public class BellmanOptions extends PreferenceActivity implements
 					final TextView tv = (TextView)PromptView.findViewById(R.id.marketlink);
 					tv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							tv.setShadowLayer(0, 1, 2, R.drawable.darkgray);
+							tv.setShadowLayer(0, 1, 2, getResources().getColor(R.drawable.darkgray));
 							Uri uri = Uri.parse("http://market.android.com/details?id=com.raltarel.autostart");
 							startActivity(new   Intent(Intent.ACTION_VIEW, uri));
 						}

@@ -227,7 +227,7 @@ public class ShakeSettings extends PreferenceActivity implements
 			isChanged = true;
 			editor.putInt(sShakeNum+"Volume", miVolume);
 		}
-		if (miSensitivityProgress != settings.getInt(sShakeNum+"Sensitivity", 1)){
+		if (miSensitivityProgress != settings.getInt(sShakeNum+"Sensitivity", 50)){
 			isChanged = true;
 			editor.putInt(sShakeNum+"Sensitivity", miSensitivityProgress);
 		}

@@ -57,6 +57,7 @@ public class Shake_detect_service extends Service
 
 	
 	private HeadsetManager mHeadsetManager;
+	private TeleListener mTeleListener;
 	
 	public static boolean bPhoneActivating;
 
@@ -144,7 +145,7 @@ public class Shake_detect_service extends Service
 			mTelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			
 			// receive call status change event
-			mTelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			mTelephonyMgr.listen(mTeleListener = new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE);
 			bPhoneActivating = false;			
 			
 			super.onCreate();
@@ -490,6 +491,9 @@ public class Shake_detect_service extends Service
 		
 		if(mSensorManager01 != null)
 			mSensorManager01.unregisterListener(mSensorListener);
+
+		((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE))
+			.listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 	}//end of onDestroy()

@@ -237,15 +237,18 @@ public class SoundListDialog extends ListActivity {
 			progressBar.setVisibility(View.INVISIBLE);
 
 			items = FileListAdapter.getFileNames(mContext, bSDcard, paths);
-			// Nothing to show, so the other source is loaded here on the UI thread, and the
-			// adapter and button text are left unchanged.
+			// Nothing to show, so the other source is loaded here on the UI thread. After a switch
+			// the adapter and button text are left unchanged; the first load has no list yet, so
+			// it goes on to show the other source as a switch does.
 			if (items == null || items.size() <= 0) {
 	    		// The sound folder does not exist, switch to the other
 				bSDcard = !bSDcard;
 				paths = getFilePaths();
 				items = FileListAdapter.getFileNames(mContext, bSDcard, paths);
 				Collections.sort(items);
-				return;
+				if (!bFirst)
+					return;
+				bFirst = false;
 			}
 			
 			int iOffset = 0;

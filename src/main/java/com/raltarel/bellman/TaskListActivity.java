@@ -89,7 +89,7 @@ public class TaskListActivity extends ListActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> a, View v,
 					int position, long id) {
-				Popupmenu(getItemIndex(v));
+				Popupmenu(getItemIndex(position));
 				return true;
 			}
 
@@ -262,22 +262,20 @@ public class TaskListActivity extends ListActivity {
 	}
 
 	/**
-	 * 參數v為按下的item，回傳值的數字代表item的編號
+	 * 參數position為按下的item位置，回傳值的數字代表item的編號
 	 * 
-	 * @param v
+	 * @param position
 	 * @return
 	 */
-	private int getItemIndex(View v) {
-		// List positions skip removed tasks, so the key number comes from matching the row title
-		// against the stored names. Example: Chime1 is "@removed%" and Chime2 is "B"; row "B" sits
-		// at position 0 and yields 2. With duplicate names the first match wins.
-		TextView tx = (TextView) v.findViewById(R.id.item_title);
-		String s = tx.getText().toString();
+	private int getItemIndex(int position) {
+		// List positions skip removed tasks, so the key number comes from counting the shown
+		// tasks up to the position. Example: Chime1 is "@removed%" and Chime2 is "B"; row "B" sits
+		// at position 0 and yields 2.
 		String TaskKeyName = "Chime";
 		if (TabIndex == 1)
 			TaskKeyName = "Shake";
 		int i = 1;
-		while (!settings.getString(TaskKeyName + i, "").equals(s))
+		while (settings.getString(TaskKeyName + i, "").equals("@removed%") || position-- > 0)
 			i++;
 
 		return i;
@@ -395,7 +393,7 @@ public class TaskListActivity extends ListActivity {
 		Bundle bundle = new Bundle();
 		// Passes the full key (e.g. "Chime2") rather than the list position, because removed tasks
 		// shift positions.
-		bundle.putString("TaskName", TaskKeyName + getItemIndex(v)); // 存入
+		bundle.putString("TaskName", TaskKeyName + getItemIndex(position)); // 存入
 		intent.putExtras(bundle);
 
 		startActivity(intent);

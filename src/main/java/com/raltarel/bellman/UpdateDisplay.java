@@ -44,7 +44,7 @@ public class UpdateDisplay {
     			if(vAddComma)str += (" ");
     			else vAddComma = true;
     			// 星期名稱字串資源的 id 連續排列
-    			str += mContext.getString(2131165193+i);
+    			str += mContext.getString(R.string.weekday1+i);
     		}
     	}
     	if(mb24Hour)
@@ -76,7 +76,7 @@ public class UpdateDisplay {
     			if(vAddComma)str += (" ");
     			else vAddComma = true;
     			// 星期名稱字串資源的 id 連續排列
-    			str += mContext.getString(2131165193+i);
+    			str += mContext.getString(R.string.weekday1+i);
     		}
     	}
     	if(mb24Hour)

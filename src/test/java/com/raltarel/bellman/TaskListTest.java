@@ -120,7 +120,8 @@ public class TaskListTest {
   @Test
   public void rowOpensItsStoredValuesAndCancelStoresNothing() {
     settings.edit().putString("Chime1", "Morning").putBoolean("Chime1Enable", true)
-        .putInt("Chime1StartHour", 6).putInt("Chime1StartMinute", 30).commit();
+        .putInt("Chime1StartHour", 6).putInt("Chime1StartMinute", 30)
+        .putString("Chime2", "Morning").putInt("Chime2StartHour", 7).commit();
     ListView list = tab(start(), 0).getListView();
     list.performItemClick(rows(list).get(0), 0, 0);
     ActivityController<ChimeSettings> screen = openStarted(ChimeSettings.class);
@@ -133,6 +134,10 @@ public class TaskListTest {
     chime.findViewById(R.id.cancel_btn).performClick();
     screen.pause().stop().destroy();
     assertEquals("Morning", settings.getString("Chime1", ""));
+
+    list.performItemClick(rows(list).get(1), 1, 1);
+    assertEquals("From 07:00 to 22:00",
+        pref(openStarted(ChimeSettings.class).get(), "ChimeTimespan").getTitle().toString());
   }
 
   @Test
@@ -243,6 +248,14 @@ public class TaskListTest {
     shadowOf(chime).receiveResult(request.intent, shadowOf(picker).getResultCode(),
         shadowOf(picker).getResultIntent());
     assertEquals(ring.getAbsolutePath(), pref(chime, "Prelude0").getSummary());
+
+    ring.delete();
+    tap(chime, "Prelude0");
+    picker = Robolectric.buildActivity(SoundListDialog.class,
+        shadowOf(chime).getNextStartedActivityForResult().intent).setup().get();
+    sounds = awaitList(picker);
+    assertEquals(14, sounds.getAdapter().getCount());
+    assertEquals("Sound files", ((android.widget.Button) picker.findViewById(R.id.changelist)).getText().toString());
   }
 
   @Test
