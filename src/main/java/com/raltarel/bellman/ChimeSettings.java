@@ -170,6 +170,7 @@ public class ChimeSettings extends PreferenceActivity implements
         PreferenceCategory PreludeCategory = (PreferenceCategory) findPreference("Prelude");
         // Prelude keys step by 15: "Prelude0", "Prelude15", "Prelude30", "Prelude45". Slot 0 is
         // always shown, slot 2 when Every is above 0, and slots 1 and 3 only when Every is 2.
+        // Report time 2 hides them all, as the change handler does.
         for (int which = 0; which < 4; which++) {
             PreludePref[which] = (Preference) findPreference("Prelude"
                     + which * 15);
@@ -187,7 +188,7 @@ public class ChimeSettings extends PreferenceActivity implements
                 bEnable = (miEveryTimes == 2) ? true : false;
             }
             PreludePref[which].setSummary(Bellman.RefrashSummary(mContext, msPrelude[which]));
-            if (!bEnable)
+            if (!bEnable || miReportTime == 2)
                 PreludeCategory.removePreference(PreludePref[which]);
 
             // The key is mapped back to its slot, and the slot is passed as the request code so

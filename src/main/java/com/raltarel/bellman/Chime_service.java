@@ -59,11 +59,15 @@ public class Chime_service extends Service {
 			// ignore repeated chime requests arriving too close together
 			long curTime = System.currentTimeMillis();
 			// preTime is static and is updated even when a request is dropped. Any request within
-			// 100000 ms (100 s) of the previous one is ignored.
+			// 100000 ms (100 s) of the previous one is ignored, and stops the service unless a
+			// chime is speaking.
 			long diffTime = curTime - preTime;
 			preTime = curTime;
-			if(diffTime < 100000)
+			if(diffTime < 100000){
+				if(speaktime == null)
+					stopSelf();
 				return;
+			}
 
 			// action carries "...@<chime number>#<vibrate mode>"
 			int indexofAT = action.indexOf('@')+1;
@@ -133,20 +137,28 @@ public class Chime_service extends Service {
 						}
 					}.start();
 			}
-			// Speech is skipped while bPhoneActivating is set. stopSelf is only reached from the
-			// speech thread, after speaking.
-			if(!Shake_detect_service.bPhoneActivating)
+			// Speech is skipped while bPhoneActivating is set, and the service stops at once.
+			// Otherwise the speech thread stops it after speaking. speaktime is set before the
+			// thread starts, so a stop request can always reach it.
+			if(!Shake_detect_service.bPhoneActivating){
+				speaktime = new SpeakTime(getApplicationContext());
 				new Thread(){
 					public void run(){
-						speaktime = new SpeakTime(getApplicationContext());
 						speaktime.speaktimebegin(1, iChimeNum);
 						stopSelf();
 					}
 				}.start();
+			}
+			else
+				stopSelf();
 		}
 		
-		if(action.equals(ACTION_STOP_CHIME)&&speaktime!=null){
-			speaktime.stop();
+		// With nothing speaking there is nothing to wait for, so the service stops.
+		if(action.equals(ACTION_STOP_CHIME)){
+			if(speaktime!=null)
+				speaktime.stop();
+			else
+				stopSelf();
 		}
 	}
 	

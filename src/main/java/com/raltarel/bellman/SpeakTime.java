@@ -151,13 +151,15 @@ public class SpeakTime {
 				if (!wavefile.contains(SDCardPath))
 					wavefile = FormatPath + wavefile;
 				// SoundTyes starts with "", so the exact name is tried before the listed
-				// extensions. The first existing file wins.
+				// extensions. The first existing file that the player can open wins.
 				for (int j=0;j<SoundTyes.length;j++){
 					soundfile = wavefile + SoundTyes[j];
 					filepath = new File(soundfile);
 					if (filepath.exists()){
 						Uri myBase = Uri.fromFile(filepath);
 						MediaPlayer Mm =  MediaPlayer.create(mContext, myBase);
+						if (Mm == null)
+							continue;
 						mp.add(Mm);
 						int L = Mm.getDuration();
 						// When mType is below 3, any file longer than 3000 ms gets a 30000 ms
@@ -174,7 +176,6 @@ public class SpeakTime {
 			if (rawId != 0){
 				try {
 				MediaPlayer Mm =  MediaPlayer.create(mContext, rawId);
-				mp.add(Mm);
 				int L = Mm.getDuration();			
 				// Raw clips get only part of their length before being stopped: 1000 ms -> 850,
 				// 2000 ms -> 1900.
@@ -182,6 +183,8 @@ public class SpeakTime {
 					L = (int) (L*0.85);
 				else
 					L = (int) (L*0.95);
+				// Added only once its length is known, so mp and len stay aligned.
+				mp.add(Mm);
 			 	len.add(new ArrayMediaLen(L));
 			
 				} catch (Exception e) {     
@@ -194,7 +197,7 @@ public class SpeakTime {
 			if (mp.get(i)== null)
 				continue;
 			mp.get(i).start();
-			// mp and len grow together, except when create throws. The size check covers that gap.
+			// mp and len grow together, so the size check always holds.
 			if (len.size() > i)
 				waitlooper(len.get(i).getValue());	
 			if (bStop)
@@ -397,7 +400,9 @@ public class SpeakTime {
 				default :
 					if (bSub){
 						bSub = false;
-						bCondition = LogicCombine(bCondition, LogicOp, bSubCondition);
+						// The group was already combined at '[', so this token is read again as
+						// the comparison that follows the group.
+						i--;
 					}
 					else{
 						if ((stemp[i].charAt(0) >= '<') && (stemp[i].charAt(0) <= '>'))
@@ -531,9 +536,8 @@ public class SpeakTime {
 				if(vol >= 0.0f && bMutedInSilent && isSilentMode())
 					return;
 				iReportTime = settings.getInt(sChimeKeyName + "ReportTime", 1);
-				// The prelude is keyed by the current minute, e.g. "Chime2Prelude30". The trailing
-				// comma joins it to the format line.
-				sPrelude = '!' + settings.getString(sChimeKeyName + "Prelude" + CurTime[1], "music")+",";
+				// The prelude is keyed by the current minute, e.g. "Chime2Prelude30".
+				sPrelude = '!' + settings.getString(sChimeKeyName + "Prelude" + CurTime[1], "music");
 			}
 			else{
 				sAlarmKeyName = settings.getString("StartAlarm", "null");
@@ -545,7 +549,7 @@ public class SpeakTime {
 				if (mType == 4)
 					sPrelude = "!null";
 				else
-					sPrelude = '!' + settings.getString(sAlarmKeyName+"_Prelude", "music")+",";
+					sPrelude = '!' + settings.getString(sAlarmKeyName+"_Prelude", "music");
 			}
 			
 			if (sPrelude.equals("!null"))
@@ -553,6 +557,9 @@ public class SpeakTime {
 			if (sPrelude.equals("!mealtime") || sPrelude.equals("!reveille") || 
 					sPrelude.equals("!taps") || sPrelude.equals("!assembly") )
 				sPrelude += "_cn";
+			// A trailing comma joins the prelude to the format line.
+			if (!sPrelude.equals(""))
+				sPrelude += ",";
 			
 			if (mType == 1){
 				switch (iReportTime){
@@ -673,16 +680,23 @@ public class SpeakTime {
 			// read format/condition line pairs until a condition matches or "#" ends the list
 			while(true){
 				try {
-					// Lines come in pairs, a format line then its condition line. A lone "#" ends
-					// the list, and the first matching pair is used.
+					// Lines come in pairs, a format line then its condition line. A lone "#" or the
+					// end of the file ends the list, and the first matching pair is used. A last
+					// format line with no condition line is used as it is.
 					Formatline = bfr.readLine();
+					if (Formatline == null)
+						Formatline = "#";
 					if (Formatline.equals("#"))
 						break;
 					Conditionline = bfr.readLine();
 				} catch (IOException e) {
 				}
-				if (MatchCondition(Conditionline,CurTime[0],CurTime[1]))
+				if (Conditionline == null || MatchCondition(Conditionline,CurTime[0],CurTime[1]))
 					break;
+			}
+			try {
+				bfr.close();
+			} catch (IOException e) {
 			}
 		}
 		

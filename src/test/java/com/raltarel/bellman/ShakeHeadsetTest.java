@@ -255,6 +255,9 @@ public class ShakeHeadsetTest {
     assertEquals(1, Speech.played(app).size());
 
     Speech.clipsLast(1);
+    Chime_service.preTime = 0;
+    assertTrue(shadowOf(Robolectric.buildService(Chime_service.class,
+        new Intent("com.raltarel.bellman.CHIME@1#1")).create().startCommand(0, 1).get()).isStoppedBySelf());
     assertTrue(Speech.chimeVibrates("com.raltarel.bellman.CHIME@1#4"));
     Thread.sleep(300);
     assertEquals(Arrays.asList(), Speech.played(app));

@@ -250,6 +250,13 @@ public class SpeakingTest {
 
     assertEquals(Arrays.asList(hello.getPath(), "e10"), spoken(2, 10, 15));
     assertEquals(Arrays.asList("e20"), spoken(2, 10, 20));
+    java.nio.file.Files.write(format.toPath(), "\\hello,M\n[ H = 9 | H = 10 ] & M = 20\nH\nM < 60\n#\n".getBytes());
+    assertEquals(Arrays.asList(hello.getPath(), "e20"), spoken(2, 10, 20));
+    java.nio.file.Files.write(format.toPath(), "\\hello,H\nM = 15\nM\n".getBytes());
+    assertEquals(Arrays.asList("e20"), spoken(2, 10, 20));
+    org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(
+        app, android.net.Uri.fromFile(hello)), new java.io.IOException("unreadable"));
+    assertEquals(Arrays.asList("e10"), spoken(2, 10, 15));
 
     screen = openFormats(bellman);
     box = screen.findViewById(R.id.externalformat);
@@ -280,5 +287,11 @@ public class SpeakingTest {
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
     assertTrue(System.currentTimeMillis() - stopAt < 1000);
     assertEquals(Arrays.asList("music"), Speech.played(app));
+
+    service = Robolectric.buildService(Chime_service.class, chime).create().startCommand(0, 1);
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    service = Robolectric.buildService(Chime_service.class, new Intent("com.raltarel.bellman.STOPCHIME"))
+        .create().startCommand(0, 1);
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
   }
 }

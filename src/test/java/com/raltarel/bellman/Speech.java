@@ -22,6 +22,7 @@ final class Speech {
 
   static final TimeZone ZONE = TimeZone.getDefault();
   private static final Map<DataSource, String> names = new HashMap<>();
+  private static boolean rawNamed;
 
   /** Puts the local time at hour:minute by choosing the time zone, away from a minute's end. */
   static void localTime(int hour, int minute) throws InterruptedException {
@@ -42,11 +43,12 @@ final class Speech {
 
   /** The names of the clips played so far: raw clips by their name, files by their path. */
   static List<String> played(Context context) throws IllegalAccessException {
-    if (names.isEmpty()) {
+    if (!rawNamed) {
       for (Field clip : R.raw.class.getFields()) {
         names.put(DataSource.toDataSource(
             "android.resource://" + context.getPackageName() + "/" + clip.getInt(null)), clip.getName());
       }
+      rawNamed = true;
     }
     List<String> played = new ArrayList<>();
     synchronized (Speaker.played) {
