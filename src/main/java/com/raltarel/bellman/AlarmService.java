@@ -259,7 +259,7 @@ public class AlarmService extends Service {
 		final String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNM = (NotificationManager) getSystemService(ns);
 
-		CharSequence text = (CharSequence)AlarmKeyName;
+		CharSequence text = AlarmKeyName;
 		Notification notification = new Notification(R.drawable.alarmclock, text,
 				System.currentTimeMillis());
 

@@ -261,7 +261,7 @@ public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implement
         CountdownEnablePref.setEnabled(mbEnabled);
         
 
-        PreludePref = (Preference) findPreference("Select_Ringtone");
+        PreludePref = findPreference("Select_Ringtone");
         msPrelude = settings.getString(sAlarmKeyName+"_Prelude", "music");
         PreludePref.setSummary(Bellman.RefrashSummary(mContext, msPrelude));
         PreludePref.setOnPreferenceClickListener(
@@ -294,7 +294,7 @@ public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implement
         VibrateEnablePref.setChecked(mbVibrate);
         VibrateEnablePref.setEnabled(mbEnabled);
         
-        AlarmVolumePref = (Preference) findPreference("AlarmVolume");
+        AlarmVolumePref = findPreference("AlarmVolume");
 		// The default volume is 75 percent. -1 means the system volume is used.
 		miAlarmVolume = settings.getInt(sAlarmKeyName+"_Volume",75);
 		mbMutedInSilent = settings.getBoolean(sAlarmKeyName+"_AutoMuted",true);

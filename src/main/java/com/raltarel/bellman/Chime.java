@@ -73,7 +73,7 @@ public class Chime extends BroadcastReceiver {
      		// also act on the button.
      		if (Integer.parseInt(Build.VERSION.SDK) < 8) abortBroadcast();
 
-    		KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+    		KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
     		int action = key.getAction();
     		int keycode = key.getKeyCode();
     		downtime = key.getEventTime();

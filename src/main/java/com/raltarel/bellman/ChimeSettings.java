@@ -108,7 +108,7 @@ public class ChimeSettings extends PreferenceActivity implements
         ChimeEnablePref = (CheckBoxPreference) findPreference("ChimeEnabled");
         ChimeEnablePref.setChecked(mbChimeEnabled);
 
-        Preference ChimeTimespanPref = (Preference) findPreference("ChimeTimespan");
+        Preference ChimeTimespanPref = findPreference("ChimeTimespan");
         miStartHour = settings.getInt(sChimeNum + "StartHour", 5);
         miStartMinute = settings.getInt(sChimeNum + "StartMinute", 0);
         miEndHour = settings.getInt(sChimeNum + "EndHour", 22);
@@ -141,7 +141,7 @@ public class ChimeSettings extends PreferenceActivity implements
         WeeklyDaysPref.setOnPreferenceClickListener(UpdateWeekdays);
         
         
-        Preference ChimeVolumePref = (Preference) findPreference("ChimeVolume");
+        Preference ChimeVolumePref = findPreference("ChimeVolume");
         // A volume of -1 is shown as the system volume instead of a percentage.
         miChimeVolume = settings.getInt(sChimeNum + "Volume", 75);
         mbMutedInSilent = settings.getBoolean(sChimeNum + "AutoMuted", true);
@@ -172,7 +172,7 @@ public class ChimeSettings extends PreferenceActivity implements
         // always shown, slot 2 when Every is above 0, and slots 1 and 3 only when Every is 2.
         // Report time 2 hides them all, as the change handler does.
         for (int which = 0; which < 4; which++) {
-            PreludePref[which] = (Preference) findPreference("Prelude"
+            PreludePref[which] = findPreference("Prelude"
                     + which * 15);
             msPrelude[which] = settings.getString(sChimeNum + "Prelude"
                     + which * 15, "music");
@@ -198,7 +198,7 @@ public class ChimeSettings extends PreferenceActivity implements
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            String PrefKey = (String) preference.getKey();
+                            String PrefKey = preference.getKey();
                             int i = 0;
                             for (; i < 4; i++) {
                                 if (PrefKey.equals("Prelude" + i * 15))

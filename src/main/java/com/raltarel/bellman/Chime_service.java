@@ -115,7 +115,7 @@ public class Chime_service extends Service {
                             // there are minute/15 pulses of 200 ms, e.g. :30 gives two pulses in
                             // 1400 ms.
                             if (CurrentDate.get(Calendar.MINUTE)==0 ){
-                                int iHours = (int) CurrentDate.get(Calendar.HOUR_OF_DAY) % 12 ==0 ? 12 : CurrentDate.get(Calendar.HOUR_OF_DAY) % 12;
+                                int iHours = CurrentDate.get(Calendar.HOUR_OF_DAY) % 12 ==0 ? 12 : CurrentDate.get(Calendar.HOUR_OF_DAY) % 12;
                                 long[] pattern1 = {0, 500,500};
                                 v.vibrate(pattern1, 1);
                                 try {
@@ -124,7 +124,7 @@ public class Chime_service extends Service {
                                     e1.printStackTrace();
                                 }
                             } else {
-                                int iTimes = (int) (CurrentDate.get(Calendar.MINUTE)) /15;
+                                int iTimes = CurrentDate.get(Calendar.MINUTE) /15;
                                 long[] pattern2 = {0,200,500};
                                 v.vibrate(pattern2,1);
                                 try {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
@@ -133,7 +132,7 @@ public class SentencesFormat extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			//show progressbar
-			((ProgressBar)findViewById(R.id.progress_large1)).setVisibility(android.view.View.VISIBLE);
+			findViewById(R.id.progress_large1).setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -145,7 +144,7 @@ public class SentencesFormat extends ListActivity {
 		protected void onPostExecute(List<String> pathlist) {
 			paths	= pathlist;		
 			//hide progressbar
-			((ProgressBar)findViewById(R.id.progress_large1)).setVisibility(android.view.View.INVISIBLE);
+			findViewById(R.id.progress_large1).setVisibility(View.INVISIBLE);
 			items=FileListAdapter.getFileNames(mContext, true,paths);
 			
 			mSelectedFormat = (TextView) findViewById(R.id.selectedFormat);

@@ -384,7 +384,7 @@ public class Shake_detect_service extends Service
 							{
 								icountTimes++;
 								
-								if(icountTimes == (int)mShakeTimes)
+								if(icountTimes == mShakeTimes)
 								{
 										lastSpeakTime = curTime;
 										// "Shake" is 5 characters, so "Shake3" speaks task 3.

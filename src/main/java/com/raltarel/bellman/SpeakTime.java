@@ -708,7 +708,7 @@ public class SpeakTime {
 		     	waves = Formatline.split(",");
 			// For mType of 100 or more, the hour is mType%100 (107 speaks 7) and only "H" is
 			// played.
-			playSound(waves, mType - (int)(mType/100)*100 ,CurTime[1], vol);
+			playSound(waves, mType - (mType/100)*100 ,CurTime[1], vol);
 			return;
 		}
 		else
