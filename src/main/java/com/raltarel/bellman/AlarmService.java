@@ -312,9 +312,9 @@ public class AlarmService extends Service {
 	Runnable mSoundTask = new Runnable() {
 		public void run() {	    	              
 			// Both outputs give 2, speech only gives 4 and ringtone only gives 3.
-			int iType = 2;
-			if (bSpeaktime && !bRingtone)iType = 4;
-			if (!bSpeaktime && bRingtone)iType = 3;
+			int iType = SpeakTime.ALARM;
+			if (bSpeaktime && !bRingtone)iType = SpeakTime.ALARM_NO_PRELUDE;
+			if (!bSpeaktime && bRingtone)iType = SpeakTime.ALARM_NO_SPEAKTIME;
 			speaktime.restart();
 			if (bCountdown)
 			{

@@ -125,7 +125,7 @@ public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implement
         
 
         // Default: loop mode 11, speak time, display, countdown, enabled, repeat type 1.
-        int iMiscellaneous = settings.getInt(sAlarmKeyName+"_Miscellaneous", ((11 << 12)+64+32+16+8+1));
+        int iMiscellaneous = settings.getInt(sAlarmKeyName+"_Miscellaneous", ((11 << 12)+SPEAKTIME_FLAG+DISPLAY_FLAG+COUNTDOWN_FLAG+ENABLE_ALARM+1));
 
         // Decoding, using the default as the example: (11 << 12) + 64 + 32 + 16 + 8 + 1 = 45177.
         // That gives loop mode 45177 >> 12 = 11, repeat type 45177 & 7 = 1, and enable, countdown,

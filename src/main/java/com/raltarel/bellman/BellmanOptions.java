@@ -186,7 +186,7 @@ public class BellmanOptions extends PreferenceActivity implements
 			   editor.putBoolean(key, bChecked);
 			   editor.commit();
 			   //Headset service startup
-			   if(Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			   if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				   Intent i;
 				   if (bChecked)
 				   		 i= new Intent(ACTION_HEADSET_REG,

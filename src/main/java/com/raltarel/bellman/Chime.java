@@ -53,7 +53,7 @@ public class Chime extends BroadcastReceiver {
     	
     	// Headset plug events are forwarded only on API 8 and up; a "state" extra of 1 means
     	// plugged in, and anything else means unplugged.
-    	if ((Integer.parseInt(Build.VERSION.SDK) >= 8 ) && actionName.equals(Intent.ACTION_HEADSET_PLUG) && settings.getBoolean("Headset_control", true)) {
+    	if ((Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO ) && actionName.equals(Intent.ACTION_HEADSET_PLUG) && settings.getBoolean("Headset_control", true)) {
 	    	if (intent.getIntExtra("state", 0)==1) {
 	    		intentService = new Intent(ACTION_HEADSET_PLUG1, 
 	    	        Uri.parse(ACTION_HEADSET_PLUG1),
@@ -71,7 +71,7 @@ public class Chime extends BroadcastReceiver {
     		
      		// Below API 8, this stops the ordered broadcast so lower-priority receivers do not
      		// also act on the button.
-     		if (Integer.parseInt(Build.VERSION.SDK) < 8) abortBroadcast();
+     		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) abortBroadcast();
 
     		KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
     		int action = key.getAction();

@@ -144,7 +144,7 @@ public class Chime_service extends Service {
 				speaktime = new SpeakTime(getApplicationContext());
 				new Thread(){
 					public void run(){
-						speaktime.speaktimebegin(1, iChimeNum);
+						speaktime.speaktimebegin(SpeakTime.CHIME, iChimeNum);
 						stopSelf();
 					}
 				}.start();

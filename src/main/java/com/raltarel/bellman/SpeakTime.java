@@ -527,7 +527,7 @@ public class SpeakTime {
 		sPrelude = "";
 		if (mType > 0 && mType < 100)
 		{
-			if (mType == 1){
+			if (mType == CHIME){
 				sChimeKeyName = "Chime" + mChimeNum;
 
 				vol = settings.getInt(sChimeKeyName + "Volume", 75)/100.0f;
@@ -546,7 +546,7 @@ public class SpeakTime {
 				if(vol >= 0.0f && bMutedInSilent && isSilentMode())
 					return;
 				iReportTime = 1;
-				if (mType == 4)
+				if (mType == ALARM_NO_PRELUDE)
 					sPrelude = "!null";
 				else
 					sPrelude = '!' + settings.getString(sAlarmKeyName+"_Prelude", "music");
@@ -561,7 +561,7 @@ public class SpeakTime {
 			if (!sPrelude.equals(""))
 				sPrelude += ",";
 			
-			if (mType == 1){
+			if (mType == CHIME){
 				switch (iReportTime){
 				case  0: //Don't Report time;
 					mType = ALARM_NO_SPEAKTIME;
