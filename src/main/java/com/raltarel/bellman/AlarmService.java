@@ -37,8 +37,6 @@ public class AlarmService extends Service {
 	final int VIBRATE_FLAG   = 0x80;
 	final int ACTIVED_ALARM = 0x100;
 	int iMiscellaneous;
-	final static int GUI_SNOOZE_ALARM = 0x1000;
-	final static int GUI_FINISH_WINDOW = 0x1010;
 	private SpeakTime speaktime;
 	private SharedPreferences settings;
 	private SharedPreferences.Editor editor;

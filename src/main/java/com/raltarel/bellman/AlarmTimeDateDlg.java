@@ -179,7 +179,7 @@ public class AlarmTimeDateDlg extends Activity {
 				AddBtn1.setOnClickListener(new OnClickBtn(0));
 				
 				EditText ValueView1 = (EditText) findViewById(R.id.value1);
-				ValueView1.setText(new StringBuilder().append(AlarmCusinterval).toString());
+				ValueView1.setText(String.valueOf(AlarmCusinterval));
 				
 				SubBtn1 = (Button) findViewById(R.id.sub1);
 				SubBtn1.setOnLongClickListener(new OnLongPressed());
@@ -190,7 +190,7 @@ public class AlarmTimeDateDlg extends Activity {
 				AddBtn2.setOnClickListener(new OnClickBtn(2));
 				
 				EditText ValueView2 = (EditText) findViewById(R.id.value2);
-				ValueView2.setText(new StringBuilder().append(AlarmCusTimes).toString());
+				ValueView2.setText(String.valueOf(AlarmCusTimes));
 				
 				SubBtn2 = (Button) findViewById(R.id.sub2);
 				SubBtn2.setOnLongClickListener(new OnLongPressed());
@@ -280,10 +280,10 @@ public class AlarmTimeDateDlg extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				EditText ValueView = (EditText) findViewById(R.id.value1);
-				ValueView.setText(new StringBuilder().append(AlarmCusinterval).toString());
+				ValueView.setText(String.valueOf(AlarmCusinterval));
 			} else {
 				EditText ValueView = (EditText) findViewById(R.id.value2);
-				ValueView.setText(new StringBuilder().append(AlarmCusTimes).toString());
+				ValueView.setText(String.valueOf(AlarmCusTimes));
 			}
 			setTitle(Html.fromHtml(ud.assembly(AlarmCusinterval, AlarmCusTimeUnit,
 					AlarmCusTimes, AlarmMinute, AlarmHour,
@@ -393,7 +393,7 @@ public class AlarmTimeDateDlg extends Activity {
 	        		} else {
 	        			mValue = Integer.parseInt(ValueView.getText().toString()) + 1;
 	        		}
-	        		ValueView.setText(new StringBuilder().append(mValue).toString());
+	        		ValueView.setText(String.valueOf(mValue));
 	        		break;
 				case 1:
 	        	case 3:
@@ -404,7 +404,7 @@ public class AlarmTimeDateDlg extends Activity {
 	        		}
 	        		// A single subtract click stops at 0.
 	        		if (mValue < 0) mValue = 0;
-	        		ValueView.setText(new StringBuilder().append(mValue).toString());
+	        		ValueView.setText(String.valueOf(mValue));
 	        	default:				
 			}
 			// Codes 0 and 1 write the interval; 2 and 3 write the count.

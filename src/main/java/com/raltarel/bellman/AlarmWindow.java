@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 public class AlarmWindow extends Activity {
 	
-	static final int GUI_SNOOZE_ALARM 	 = 0x1000;
-	static final int GUI_FINISH_WINDOW = 0x1010;
 	/**
 	 * This is static, so all windows share one keyguard lock. A non-null lock means the keyguard
 	 * is currently disabled.

@@ -19,7 +19,6 @@ public class Chime_service extends Service {
 
 	private final String ACTION_CHIME = "com.raltarel.bellman.CHIME";
 	private final String ACTION_STOP_CHIME = "com.raltarel.bellman.STOPCHIME";
-	protected static final int GUI_CHIME = 0x120;
     private SpeakTime speaktime;
 	private Context mContext;
 

@@ -64,7 +64,6 @@ public class FileListAdapter extends BaseAdapter {
 	public static List<String> getFileList(String path, boolean bSoundFiles) {
 		List<String> paths = new ArrayList<String>();
 		File f = new File(path);
-		int i=0;
 		File[] files = f.listFiles();
 		if (files == null) {
 			// listFiles gives null when the path is not a readable directory, so the result is
@@ -78,7 +77,6 @@ public class FileListAdapter extends BaseAdapter {
 	        		for (int j=0; j < len; j++) { 
 	        			paths.add(temp.get(j).toString());
 	        		}
-	        		i = i + len;
 	        	}
 	        } else {
 	        	String fname = f1.getName().toLowerCase();

@@ -120,13 +120,8 @@ public class SentencesFormat extends ListActivity {
 
 		@Override
 		protected List<String> doInBackground(Boolean... arg0) {			
-			List<String> response = null;
-			
 			String SDCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			if (response == null) {
-				response = FileListAdapter.getFileList(SDCardPath,false);
-			}
-			return response;
+			return FileListAdapter.getFileList(SDCardPath,false);
 		}
 
 		@Override

@@ -112,8 +112,6 @@ public class SoundListDialog extends ListActivity {
 	
 	
 	private void SoundTest() {
-    	Context mContext = this.getApplicationContext();
-		
     	AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int sysVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

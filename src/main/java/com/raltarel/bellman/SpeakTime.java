@@ -101,7 +101,6 @@ public class SpeakTime {
 			// token keeps the previous wavefile and rawId.
 			switch (waves[i].charAt(0)){
 				case '\\': //分隔
-					String s = waves[i];
 					// falls through: handled like a prelude entry
 				case '!':   //預告
 					wavefile = waves[i].substring(1);
