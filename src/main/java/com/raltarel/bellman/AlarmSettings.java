@@ -25,7 +25,7 @@ import java.util.Calendar;
  * from the alarm key name plus a suffix such as "_Hour". Edits stay in fields and are written only
  * after OK.
  */
-public class AlarmSettings<AlarmTimePicker> extends PreferenceActivity implements
+public class AlarmSettings extends PreferenceActivity implements
 		OnSharedPreferenceChangeListener {
 	/**
 	 * Bits of the packed "_Miscellaneous" int. Bits 0-2 hold the repeat type and bit 12 upward

@@ -230,9 +230,9 @@ public class Chime extends BroadcastReceiver {
 	int isTimeOfShakeSwitch() {
 		Calendar c;
     	int i;
-    	int bRet;
+    	int iRet;
     	
-    	bRet = 0;
+    	iRet = 0;
 		c = Calendar.getInstance();
 		// Switch points are checked only at the top of the hour.
 		if (c.get(Calendar.MINUTE)==0) {
@@ -254,17 +254,17 @@ public class Chime extends BroadcastReceiver {
 	    				if (c.get(Calendar.HOUR_OF_DAY) == iStartHour) {
 	    					// The result is the entry times 10, plus 1 for start: entry 2 gives 21
 	    					// at its start hour and 20 at its end hour. The first match wins.
-	    					bRet = i*10+1;
+	    					iRet = i*10+1;
 	    					break;
 	    				} else if (c.get(Calendar.HOUR_OF_DAY) == iEndHour) {
-	    	    			bRet = i*10;
+	    	    			iRet = i*10;
 	    					break;
 	    				}
 	    			}
 	    		}
 	    	}
 		}
-    	return bRet;	
+    	return iRet;	
 	}
 	
 	/**
@@ -273,9 +273,9 @@ public class Chime extends BroadcastReceiver {
 	int isShakeAllowed() {
 		Calendar c;
     	int i;
-    	int bRet;
+    	int iRet;
     	
-    	bRet = 0;
+    	iRet = 0;
 		c = Calendar.getInstance();
     	for (i=1;
     		!settings.getString("Shake"+i, "").equals("");
@@ -291,13 +291,13 @@ public class Chime extends BroadcastReceiver {
     				iEndHour     = settings.getInt("Shake"+i+"EndHour",22);
     				iEndMinute   = settings.getInt("Shake"+i+"EndMinute",0);
     				if (isInSpan(iStartHour, iStartMinute, iEndHour, iEndMinute)) {
-    					bRet = i;
+    					iRet = i;
     					break;
     				}    
     			}
     		}
     	}
-    	return bRet;	
+    	return iRet;	
 	}
 
 	/**

@@ -357,20 +357,20 @@ public class TaskListActivity extends ListActivity {
 					.setText(Html.fromHtml(Summary_items.get(position)
 							.toString()));
 			
-			int i;
+			int IconID1;
 			int IconID0;
 			if (TabIndex == 0) {
-				i = R.drawable.chime1;
+				IconID1 = R.drawable.chime1;
 				IconID0 = R.drawable.chime0;
 			}
 			else {
-				i = R.drawable.shake1;
+				IconID1 = R.drawable.shake1;
 				IconID0 = R.drawable.shake0;
 			}
 					
 			// "Yes" selects the lit icon for this tab's kind.
 			holder.icon.setImageResource( Enabled_items.get(position)
-					.toString().equals("Yes")? i : IconID0);
+					.toString().equals("Yes")? IconID1 : IconID0);
 			return convertView;
 		}
 
