@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 11 to 14: the alarm list, settings, time dialog, firing and the alarm window. */
+/** The alarm list, settings, time dialog, firing and the alarm window. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
   private Application app;

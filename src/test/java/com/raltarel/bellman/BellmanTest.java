@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 1 and 2: the start from the launcher and the start at boot. */
+/** The start from the launcher and the start at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BellmanTest {
   private Application app;

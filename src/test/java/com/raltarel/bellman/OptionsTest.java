@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: the Options tab. */
+/** The Options tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
   private SharedPreferences settings;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Jobs 9, 15, 16 and 17: shaking, the headset button, calls and the Options tab. */
+/** Shaking, the headset button, calls and the Options tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeHeadsetTest {
   private Application app;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 7, 8 and 10: chiming, speaking the time, and the sentence format screen. */
+/** Chiming, speaking the time, and the sentence format screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakingTest {
   private Application app;

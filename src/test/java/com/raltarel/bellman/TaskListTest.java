@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 3 to 6: the chime and shake lists, their settings screens, dialogs and the sound picker. */
+/** The chime and shake lists, their settings screens, dialogs and the sound picker. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
   private SharedPreferences settings;
