@@ -24,12 +24,14 @@ final class Speech {
   private static final Map<DataSource, String> names = new HashMap<>();
   private static boolean rawNamed;
 
-  /** Puts the local time at hour:minute by choosing the time zone, away from a minute's end. */
+  /**
+   * Puts the local time at hour:minute by choosing the time zone, away from a minute's end. The
+   * local date stays the UTC date, so successive calls in one test stay on the same day.
+   */
   static void localTime(int hour, int minute) throws InterruptedException {
     while (System.currentTimeMillis() / 1000 % 60 > 50) Thread.sleep(200);
     int utc = (int) (System.currentTimeMillis() / 60000 % 1440);
-    int offset = ((hour * 60 + minute - utc) % 1440 + 1440) % 1440;
-    if (offset >= 720) offset -= 1440;
+    int offset = hour * 60 + minute - utc;
     TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%c%02d:%02d",
         offset < 0 ? '-' : '+', Math.abs(offset) / 60, Math.abs(offset) % 60)));
   }
